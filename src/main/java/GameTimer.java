@@ -1,0 +1,82 @@
+/**
+ * All state is static, so every instance shares one timer and constructing one resets it.
+ */
+public final class GameTimer extends Thread
+{
+    private static HttpClient canvas;
+    private static Midlet midlet;
+    private static boolean running;
+    private static boolean reset;
+    private static int timerState;
+    private static long targetMs;
+    private static long startMs;
+
+    public GameTimer(final Midlet midlet, final HttpClient canvas)
+    {
+        this.midlet = midlet;
+        this.canvas = canvas;
+
+        running = true;
+        reset = true;
+        timerState = 0;
+        targetMs = 0;
+        startMs = 0;
+    }
+
+    public final void run()
+    {
+        while( running )
+        {
+            if( timerState > 0 ) checkTimeout();
+
+            // Unarmed, it checks idle time once a second. Armed, it exits after one sleep so the
+            // timeout is checked about once a second. After a timeout fires, idle checks stay off
+            // until reset().
+            while( running )
+            {
+                Midlet.sleep( 1000 );
+                if( !reset ) break;
+                checkIdle();
+            }
+        }
+    }
+
+    public static void arm(final long ms)
+    {
+        targetMs = ms;
+        startMs = System.currentTimeMillis();
+        timerState = 1;
+        reset = false;
+    }
+
+    private static void checkTimeout()
+    {
+        long now;
+        if( timerState == 1 && ( now = System.currentTimeMillis() ) - startMs > targetMs )
+        {
+            timerState = 0;
+            startMs = 0;
+            if( !reset ) HttpClient.cancel();
+        }
+    }
+
+    public static void reset()
+    {
+        reset = true;
+        timerState = 0;
+        targetMs = 0;
+        startMs = 0;
+    }
+
+    public static void halt()
+    {
+        reset();
+        running = false;
+    }
+
+    private static void checkIdle()
+    {
+        long now;
+        if( ( now = System.currentTimeMillis() ) - Midlet.lastInput > Midlet.idleLimit ) midlet.onTimeout();
+    }
+}

@@ -1,0 +1,109 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Fields are static, so a new instance overwrites soundId and finished for all instances.
+ */
+public final class SoundPlayer extends Thread
+{
+    static Midlet midlet;
+    static int soundId = 0;
+    static boolean finished;
+    static Player player = null;
+
+    public SoundPlayer(Midlet midlet, int sound)
+    {
+        this.midlet = midlet;
+        soundId = sound;
+        finished = false;
+    }
+
+    public final void run()
+    {
+        playSound();
+    }
+
+    private void playSound()
+    {
+        try
+        {
+            startPlayer( soundId );
+        }
+        catch( Exception exception )
+        {
+        }
+
+        // Set as soon as start() returns, and also after any swallowed failure, so stopPlayer's
+        // wait ends either way.
+        finished = true;
+    }
+
+    private void startPlayer(int sound) throws Exception
+    {
+        // Any id not listed leaves the path empty; the resulting failure is swallowed by
+        // playSound.
+        String sd = "";
+        if( sound == 1 ) sd = "/audio/splash.mid";
+        if( sound == 3 ) sd = "/audio/timeout.mid";
+        if( sound == 4 ) sd = "/audio/spin.mid";
+        if( sound == 5 ) sd = "/audio/beep.mid";
+        if( sound == 10 ) sd = "/audio/win.mid";
+        InputStream is = getClass().getResourceAsStream( sd );
+        player = Manager.createPlayer( is, "audio/midi" );
+        player.realize();
+        player.start();
+    }
+
+    public static void stopPlayer()
+    {
+        try
+        {
+            if( Midlet.waitForSound )
+            {
+                int cont = 0;
+
+                // Waits at most 60 × 50 ms = 3 s for startPlayer to finish.
+                while( !finished && cont++ < 60 )
+                {
+                    Midlet.sleep( 50 );
+                }
+            }
+
+            if( player != null )
+            {
+                // Each release step has its own try so one failure doesn't skip the rest. Clearing
+                // player makes a second call do nothing.
+                try
+                {
+                    player.stop();
+                }
+                catch( Exception whatever )
+                {
+                }
+
+                try
+                {
+                    player.deallocate();
+                }
+                catch( Exception whatever )
+                {
+                }
+
+                try
+                {
+                    player.close();
+                }
+                catch( Exception whatever )
+                {
+                }
+
+                player = null;
+            }
+        }
+        catch( Exception ex )
+        {
+        }
+    }
+}
