@@ -3,7 +3,7 @@
  */
 public final class GameTimer extends Thread
 {
-    private static HttpClient canvas;
+    private static ServerConnection canvas;
     private static Midlet midlet;
     private static boolean running;
     private static boolean reset;
@@ -11,7 +11,7 @@ public final class GameTimer extends Thread
     private static long targetMs;
     private static long startMs;
 
-    public GameTimer(final Midlet midlet, final HttpClient canvas)
+    public GameTimer(final Midlet midlet, final ServerConnection canvas)
     {
         this.midlet = midlet;
         this.canvas = canvas;
@@ -56,7 +56,7 @@ public final class GameTimer extends Thread
         {
             timerState = 0;
             startMs = 0;
-            if( !reset ) HttpClient.cancel();
+            if( !reset ) ServerConnection.cancel();
         }
     }
 

@@ -52,7 +52,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
         int cx = getWidth();
         int cy = getHeight();
-        g.setColor( Midlet.backgroundColor );
+        g.setColor( Midlet.BACKGROUND_COLOR );
         g.fillRect( 0, 0, getWidth(), getHeight() );
         g.setColor( 255, 255, 255 );
         // Fits five text rows in the height left after 10 px margins and the image. A 320 px
@@ -141,7 +141,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         // busy drops presses that arrive while one is handled, so every exit path must clear it.
         if( busy ) return;
         busy = true;
-        Midlet.markActivity();
+        Midlet.onUserInput();
         msg0 = null;
         msg1 = null;
         // Digits, '#', '*', a repeated key or a lockout are rejected
@@ -154,7 +154,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         else
         {
-            if( Midlet.soundOn ) midlet.playBeep( 5 );
+            if( Midlet.soundOn ) midlet.post( 5 );
             key = keyCode;
 
             if( stage == 1 )
@@ -187,11 +187,11 @@ public final class MenuCanvas extends Canvas implements Runnable
                         Midlet.counts[ i ] = 0;
                     }
 
-                    midlet.saveState();
+                    midlet.persist();
                 }
 
                 setFullScreenMode( false );
-                midlet.returnToMenu();
+                midlet.showMenu();
                 // The blink thread ends after its current sleep.
                 running = false;
                 busy = false;
@@ -205,9 +205,9 @@ public final class MenuCanvas extends Canvas implements Runnable
     public final void pointerPressed(int x, int y)
     {
         // Any touch leaves without saving, even partway through stage 2.
-        Midlet.markActivity();
+        Midlet.onUserInput();
         setFullScreenMode( false );
-        midlet.returnToMenu();
+        midlet.showMenu();
     }
 
     static Midlet midlet;

@@ -315,7 +315,7 @@ public SlotCanvas(Midlet slotAppClass) {
 			if(verticalAlign == 2) {
 				originY = getHeight() - boardHeight < 0 ? getHeight() - boardHeight :(getHeight() - boardHeight) / 2;
 			}
-			graphics.setColor(Midlet.background);
+			graphics.setColor(Midlet.BACKGROUND_COLOR);
 
 			graphics.fillRect(0, 0, getWidth(), getHeight());
 			drawBoard(graphics, originX, originY, paintState);
@@ -328,7 +328,7 @@ public SlotCanvas(Midlet slotAppClass) {
 
 		try {
         if(i == 2 || i == 4 || i == 5) {
-			graphics.setColor( Midlet.background);
+			graphics.setColor( Midlet.BACKGROUND_COLOR);
 			graphics.fillRect( offsetX + 0,  offsetY + 0, boardWidth, boardHeight);
 
 		 if(phase == 6) {
@@ -713,7 +713,7 @@ public SlotCanvas(Midlet slotAppClass) {
 
          if(phase == 7 || phase == 9 || phase == 2 && bonusPending) {
 				if(bonusPending) {
-					Font font = Midlet.fontOfSize(rowOffset * 3 * 60 / 100 - 10);
+					Font font = Midlet.makeFont(rowOffset * 3 * 60 / 100 - 10);
 
 					graphics.setFont(font);
 
@@ -722,7 +722,7 @@ public SlotCanvas(Midlet slotAppClass) {
 					int boxWidth = textWidth > jackpot.getWidth() ? textWidth : jackpot.getWidth();
 					int boxHeight = textHeight + jackpot.getHeight() + 4;
 
-					graphics.setColor( Midlet.background);
+					graphics.setColor( Midlet.BACKGROUND_COLOR);
 					graphics.fillRect
 					( offsetX + (boardWidth - boxWidth) / 2 - 4,  offsetY + (boardHeight - boxHeight) / 2 - 4,
 						boxWidth + 8, boxHeight + 8);
@@ -736,7 +736,7 @@ public SlotCanvas(Midlet slotAppClass) {
 				 } else {
 
 					String lines[] = new String[20];
-					Font scalable = midlet.layoutText( message, null, boardWidth - 10, boardHeight - 10, lines);
+					Font scalable = midlet.fitText( message, null, boardWidth - 10, boardHeight - 10, lines);
 					int maxWidth = 0;
 					int lineCount = 0;
 
@@ -752,7 +752,7 @@ public SlotCanvas(Midlet slotAppClass) {
                      }
 
 					graphics.setFont(scalable);
-					graphics.setColor( Midlet.background);
+					graphics.setColor( Midlet.BACKGROUND_COLOR);
 					graphics.fillRect
 					( offsetX + (boardWidth - maxWidth) / 2 - 4,  offsetY + (boardHeight - boxHeight) / 2 - 4, maxWidth + 8, boxHeight + 8);
 					graphics.setColor
@@ -1642,7 +1642,7 @@ public SlotCanvas(Midlet slotAppClass) {
             }
 
 			Midlet.lastInputTime = System.currentTimeMillis();
-            Midlet.touch();
+            Midlet.onUserInput();
 
 			if(phase == 2 && bonusPending) {
 				long l = System.currentTimeMillis();
@@ -1691,7 +1691,7 @@ public SlotCanvas(Midlet slotAppClass) {
             return;
           }
 
-			if(menuOpen && getHeight() < Midlet.smallScreenHeight) {
+			if(menuOpen && getHeight() < Midlet.LAYOUT_HEIGHT) {
 				gameAction = toGameAction(key);
 
 				if(gameAction == 1) {
@@ -1863,8 +1863,8 @@ private static void sendSync() {
 		stringbuffer.append("&hash=");
         stringbuffer.append(Midlet.encrypt(Midlet.makeKey(Midlet.keyPrefix), (new StringBuffer()).append(Midlet.keyPrefix).append(Midlet.username.toUpperCase()).append(Midlet.version).append(Midlet.langId).toString()));
 		stringbuffer.append((new StringBuffer()).append("&gametype=").append(Midlet.gameType).toString());
-	    stringbuffer.append((new StringBuffer()).append("").append(Midlet.extraA).toString());
-		stringbuffer.append((new StringBuffer()).append("").append(Midlet.extraB).toString());
+	    stringbuffer.append((new StringBuffer()).append("").append(Midlet.firstOptionEnabled).toString());
+		stringbuffer.append((new StringBuffer()).append("").append(Midlet.secondOptionEnabled).toString());
         ServerConnection.send(1, stringbuffer.toString());
 
 	}
@@ -2478,7 +2478,7 @@ private static void sendStatus() {
 					return;
              }
 
-			Midlet.touch();
+			Midlet.onUserInput();
 
 			if(phase == 2 && bonusPending) {
 				long l = System.currentTimeMillis();
