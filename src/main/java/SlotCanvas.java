@@ -70,7 +70,8 @@ public final class SlotCanvas extends Canvas {
 	public static boolean overflow = false;
 	public static long stateStartTime = 0L;
 	public static int phase = 0;
-	public static long phaseDurations[] = {};
+	// one frame's length in ms for each phase 0 to 9
+	public static long phaseDurations[] = {100L, 500L, 400L, 100L, 100L, 100L, 100L, 300L, 1000L, 500L};
     public static long blinkIntervalMs = 500L;
     public static long blinkLastTime = 0L;
     public static boolean blinkOn;
@@ -87,8 +88,9 @@ public final class SlotCanvas extends Canvas {
     private static int originX;
     private static int originY;
     private static int rowOffset = 29;
-	private static int[] reelX = {};
-	private static int[] reelY = {};
+	// the nine cells, index = row * 3 + reel, each reel centred over its hold button
+	private static int[] reelX = {24, 69, 114, 24, 69, 114, 24, 69, 114};
+	private static int[] reelY = {66, 66, 66, 95, 95, 95, 124, 124, 124};
      private static int digitWidth = 11;
 	private static int highlightHeight = 16;
      private static int buttonWidth = 18;
@@ -105,7 +107,8 @@ public final class SlotCanvas extends Canvas {
 	private static int collectX = 0;
  private static int collectY = 193, collectWidth = 42, collectHeight = 15;
 	private static int[] buttonX = {2, 2, 2, 2, 2};
-	private static int[] buttonY = {};
+	// top to bottom: bets 3, 1, 0, 2, 4
+	private static int[] buttonY = {100, 76, 124, 52, 148};
 
  private static int starButtonLeft = 27, starButtonTop = 66, starButtonRight = 148, starButtonBottom = 152;
 
@@ -1222,7 +1225,7 @@ public SlotCanvas(Midlet slotAppClass) {
 
 
 					for(int j = 0; j < 9; ++j) {
-						row[j % 3][j / 3] = (char) reelSymbols[j];
+						row[j % 3][j / 3] = (char) ('0' + reelSymbols[j]);
 					}
 
 					board = new GridGenerator(row, stage);
@@ -2412,7 +2415,7 @@ private static void sendStatus() {
 			Midlet.stateString = (new StringBuffer()).append(Midlet.stateString).append(reelSymbols[j]).append(";").toString();
         }
 
-			Midlet.stateString = (new StringBuffer()).append(Midlet.stateString).append(resumed ? "" : "").toString();
+			Midlet.stateString = (new StringBuffer()).append(Midlet.stateString).append(resumed ? "#1#0#" : "#0#0#").toString();
 
 		midlet.persist();
       }
