@@ -10,82 +10,41 @@ import static org.junit.Assert.assertTrue;
 
 public class OfflineGameTest
 {
-    // The line multipliers of symbols 1 to 8 in the payout table.
-    private static final int[] PAYS = { 0, 4, 6, 10, 20, 50, 100, 300, 1000 };
-    static Midlet midlet;
-
     @BeforeClass
     public static void start()
     {
-        midlet = Phone.start( "jad/offline.jad" );
+        Phone.start( "jad/offline.jad" );
     }
 
     /**
-     * Plays from the given saved state, past the key help.
+     * Plays from the given saved state.
      */
     static void play(final String state)
     {
         Midlet.stateString = state;
-        midlet.showMenu();
-        Phone.select( midlet, 0 );
-        Phone.await( () -> SlotCanvas.phase == 8 && Phone.current() instanceof SlotCanvas );
-        Midlet.slotCanvas.keyPressed( '5' );
-        Phone.await( () -> SlotCanvas.phase == 1 && !SlotCanvas.actionPending && !SlotCanvas.inputLocked );
-    }
-
-    /**
-     * Presses a key and waits until the game takes input again.
-     */
-    static void press(final int key)
-    {
-        Midlet.slotCanvas.keyPressed( key );
-        Phone.await( () -> SlotCanvas.phase == 1 && !SlotCanvas.actionPending && !SlotCanvas.inputLocked );
-    }
-
-    /**
-     * Spins, pressing 6 again when the game refuses the spin.
-     */
-    static void spin()
-    {
-        do
-        {
-            press( '6' );
-        }
-        while( !SlotCanvas.canGamble );
-    }
-
-    static void collect(final int key)
-    {
-        Midlet.slotCanvas.keyPressed( key );
-        Phone.await( () -> SlotCanvas.ready && Phone.current() instanceof List );
-    }
-
-    static int lineWin(final int bet, final int a, final int b, final int c)
-    {
-        if( a == 8 && b == 8 && c != 8 ) return 2 * bet;
-        return a == b && b == c ? PAYS[ a ] * bet : 0;
+        Phone.play();
     }
 
     @Test
     public void spinChargesTheBetsPaysTheLinesAndSavesTheState()
     {
         play( "10000#50#0#0;0;0;0;0;#1;2;3;4;5;6;1;2;3;#0#0#" );
-        press( '1' );
+        Phone.press( '1' );
         int credit = SlotCanvas.credit;
-        spin();
+        Phone.spin();
         // A bonus spin opens a hold round instead; its spin is the one charged.
-        if( SlotCanvas.restored ) spin();
+        if( SlotCanvas.restored ) Phone.spin();
 
         int[] reels = SlotCanvas.reelSymbols;
-        assertEquals( credit - 50 + SlotCanvas.lastMultiplier * lineWin( 50, reels[ 3 ], reels[ 4 ], reels[ 5 ] ), SlotCanvas.credit );
+        assertEquals( credit - 50 + SlotCanvas.lastMultiplier * Phone.lineWin( 50, reels[ 3 ], reels[ 4 ], reels[ 5 ] ), SlotCanvas.credit );
         assertEquals( 49, SlotCanvas.gambleLeft );
 
         String saved = Midlet.stateString;
         assertTrue( saved.startsWith( SlotCanvas.credit + "#49#" ) );
         Midlet.stateString = "";
-        midlet.load();
+        Phone.midlet.load();
         assertEquals( saved, Midlet.stateString );
-        collect( '0' );
+        Phone.collect( '0' );
     }
 
     @Test
@@ -95,18 +54,18 @@ public class OfflineGameTest
         int[] cycle = { 50, 100, 200, 0 };
         for( int i = 0; i < cycle.length; i++ )
         {
-            press( '2' );
+            Phone.press( '2' );
             assertEquals( cycle[ i ], SlotCanvas.bets[ 1 ] );
         }
-        collect( '0' );
+        Phone.collect( '0' );
 
         play( "120#50#0#0;0;0;0;0;#1;2;3;4;5;6;1;2;3;#0#0#" );
-        press( '2' );
-        press( '2' );
+        Phone.press( '2' );
+        Phone.press( '2' );
         assertEquals( 100, SlotCanvas.bets[ 1 ] );
-        press( '2' );
+        Phone.press( '2' );
         assertEquals( 0, SlotCanvas.bets[ 1 ] );
-        collect( '0' );
+        Phone.collect( '0' );
     }
 
     @Test
@@ -115,34 +74,34 @@ public class OfflineGameTest
         // A saved state in a hold round: the reels go back to the generator, and the top row pays.
         play( "10000#50#0#0;50;0;0;0;#1;1;1;4;5;6;2;3;4;#1#0#" );
         assertTrue( SlotCanvas.restored );
-        press( '7' );
-        press( '8' );
-        press( '9' );
+        Phone.press( '7' );
+        Phone.press( '8' );
+        Phone.press( '9' );
         assertArrayEquals( new boolean[] { true, true, true }, SlotCanvas.hold );
-        spin();
+        Phone.spin();
 
         assertArrayEquals( new int[] { 1, 1, 1, 4, 5, 6, 2, 3, 4 }, SlotCanvas.reelSymbols );
         assertFalse( SlotCanvas.restored );
         assertEquals( 10000 - 50 + 4 * 50, SlotCanvas.credit );
         assertEquals( 50, SlotCanvas.gambleLeft );
-        collect( '0' );
+        Phone.collect( '0' );
     }
 
     @Test
     public void collectKeysReturnToTheMenu()
     {
         play( "10000#50#0#0;0;0;0;0;#1;2;3;4;5;6;1;2;3;#0#0#" );
-        collect( '0' );
+        Phone.collect( '0' );
         play( "10000#50#0#0;0;0;0;0;#1;2;3;4;5;6;1;2;3;#0#0#" );
-        collect( Midlet.firstKeys[ 0 ] );
+        Phone.collect( Midlet.firstKeys[ 0 ] );
     }
 
     @Test
     public void noPlaysLeftGivesTheMessageAndNoSpin()
     {
         play( "10000#1#0#50;0;0;0;0;#1;2;3;4;5;6;1;2;3;#0#0#" );
-        spin();
-        if( SlotCanvas.restored ) spin();
+        Phone.spin();
+        if( SlotCanvas.restored ) Phone.spin();
         assertEquals( 0, SlotCanvas.gambleLeft );
 
         // The last play just went: the game alerts, and the alert leads back to the menu.
@@ -160,6 +119,6 @@ public class OfflineGameTest
         Phone.await( () -> SlotCanvas.phase == 1 && !SlotCanvas.inputLocked );
         assertEquals( credit, SlotCanvas.credit );
         assertArrayEquals( reels, SlotCanvas.reelSymbols );
-        collect( '0' );
+        Phone.collect( '0' );
     }
 }

@@ -13,11 +13,16 @@ import static org.junit.Assert.fail;
  */
 final class Phone
 {
+    // The line multipliers of symbols 1 to 8 in the payout table.
+    private static final int[] PAYS = { 0, 4, 6, 10, 20, 50, 100, 300, 1000 };
+    static Midlet midlet;
+
     static Midlet start(final String jad)
     {
         Headless.main( new String[] { "--rms", "memory", "--appclassloader", "system", "Midlet", "--propertiesjad", jad } );
         await( () -> Midlet.display != null && current() instanceof MainCanvas && ( (MainCanvas) current() ).splashReady );
-        return (Midlet) MIDletBridge.getCurrentMIDlet();
+        midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
+        return midlet;
     }
 
     static Displayable current()
@@ -45,5 +50,60 @@ final class Phone
         List menu = (List) current();
         menu.setSelectedIndex( entry, true );
         midlet.commandAction( List.SELECT_COMMAND, menu );
+    }
+
+    static boolean alertShown()
+    {
+        return current() instanceof MainCanvas && ( (MainCanvas) current() ).isMessageShown();
+    }
+
+    static boolean takesInput()
+    {
+        return SlotCanvas.phase == 1 && !SlotCanvas.actionPending && !SlotCanvas.inputLocked;
+    }
+
+    /**
+     * Plays from the menu, past the key help.
+     */
+    static void play()
+    {
+        midlet.showMenu();
+        select( midlet, 0 );
+        await( () -> SlotCanvas.phase == 8 && current() instanceof SlotCanvas );
+        Midlet.slotCanvas.keyPressed( '5' );
+        await( Phone::takesInput );
+    }
+
+    /**
+     * Presses a key and waits until the game takes input again.
+     */
+    static void press(final int key)
+    {
+        Midlet.slotCanvas.keyPressed( key );
+        await( Phone::takesInput );
+    }
+
+    /**
+     * Spins, pressing 6 again when the game refuses the spin.
+     */
+    static void spin()
+    {
+        do
+        {
+            press( '6' );
+        }
+        while( !SlotCanvas.canGamble );
+    }
+
+    static void collect(final int key)
+    {
+        Midlet.slotCanvas.keyPressed( key );
+        await( () -> SlotCanvas.ready && current() instanceof List );
+    }
+
+    static int lineWin(final int bet, final int a, final int b, final int c)
+    {
+        if( a == 8 && b == 8 && c != 8 ) return 2 * bet;
+        return a == b && b == c ? PAYS[ a ] * bet : 0;
     }
 }
