@@ -50,20 +50,20 @@ public class MidletTest
     public void menuEntriesOpenAndAKeyReturns()
     {
         midlet.showMenu();
-        Phone.select( midlet, 1 );
+        Phone.select( 1 );
         Phone.await( () -> Phone.current() instanceof MainCanvas );
         ( (MainCanvas) Phone.current() ).keyPressed( '5' );
 
-        Phone.select( midlet, 4 );
+        Phone.select( 4 );
         Phone.await( () -> Phone.current() instanceof MainCanvas );
         ( (MainCanvas) Phone.current() ).keyPressed( '5' );
 
         boolean sound = Midlet.soundOn;
-        Phone.select( midlet, 3 );
+        Phone.select( 3 );
         assertEquals( !sound, Midlet.soundOn );
         midlet.load();
         assertEquals( !sound, Midlet.soundOn );
-        Phone.select( midlet, 3 );
+        Phone.select( 3 );
         assertEquals( sound, Midlet.soundOn );
     }
 
@@ -71,7 +71,7 @@ public class MidletTest
     public void keySetupRefusesADigitThenSavesTwoKeys()
     {
         midlet.showMenu();
-        Phone.select( midlet, 2 );
+        Phone.select( 2 );
         Phone.await( () -> Phone.current() instanceof MenuCanvas );
         MenuCanvas keys = (MenuCanvas) Phone.current();
 

@@ -103,7 +103,7 @@ public class OnlineGameTest
             Midlet.serverUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/slot";
             long start = System.currentTimeMillis();
             Phone.midlet.showMenu();
-            Phone.select( Phone.midlet, 0 );
+            Phone.select( 0 );
 
             Phone.await( Phone::alertShown );
             assertTrue( System.currentTimeMillis() - start >= ServerConnection.REQUEST_TIMEOUT_MS );

@@ -44,7 +44,7 @@ final class Phone
     /**
      * Selects an entry of the main menu, which must be showing.
      */
-    static void select(final Midlet midlet, final int entry)
+    static void select(final int entry)
     {
         await( () -> current() instanceof List );
         List menu = (List) current();
@@ -68,7 +68,7 @@ final class Phone
     static void play()
     {
         midlet.showMenu();
-        select( midlet, 0 );
+        select( 0 );
         await( () -> SlotCanvas.phase == 8 && current() instanceof SlotCanvas );
         Midlet.slotCanvas.keyPressed( '5' );
         await( Phone::takesInput );
