@@ -5,9 +5,9 @@ public final class GameTimer extends Thread
 {
     private static ServerConnection canvas;
     private static Midlet midlet;
-    private static boolean running;
-    private static boolean reset;
-    private static int timerState;
+    private static volatile boolean running;
+    private static volatile boolean reset;
+    private static volatile int timerState;
     private static long targetMs;
     private static long startMs;
 
@@ -41,7 +41,7 @@ public final class GameTimer extends Thread
         }
     }
 
-    public static void arm(final long ms)
+    public static synchronized void arm(final long ms)
     {
         targetMs = ms;
         startMs = System.currentTimeMillis();
@@ -49,7 +49,7 @@ public final class GameTimer extends Thread
         reset = false;
     }
 
-    private static void checkTimeout()
+    private static synchronized void checkTimeout()
     {
         long now;
         if( timerState == 1 && ( now = System.currentTimeMillis() ) - startMs > targetMs )
@@ -60,7 +60,7 @@ public final class GameTimer extends Thread
         }
     }
 
-    public static void reset()
+    public static synchronized void reset()
     {
         reset = true;
         timerState = 0;

@@ -507,11 +507,10 @@ public final class MainCanvas extends Canvas {
 			return;
 		}
 
-		// There is no return here, so the splash and close checks below still run.
 		if( messageVisible ) {
 			setFullScreenMode( false );
 			midlet.closeMessage();
-
+			return;
 		}
 		if( splashVisible ) {
 			if( splashReady ) {

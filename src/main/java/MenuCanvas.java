@@ -208,6 +208,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         Midlet.onUserInput();
         setFullScreenMode( false );
         midlet.showMenu();
+        running = false;
     }
 
     static Midlet midlet;
@@ -217,7 +218,7 @@ public final class MenuCanvas extends Canvas implements Runnable
     static String msg1;
     static int keys0;
     static int keys1;
-    static boolean running;
+    static volatile boolean running;
     static boolean cout;
     static boolean busy = false;
     static boolean lockedOut;

@@ -55,7 +55,7 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable
     static int[] secondKeys = { -7, 0, 0 };
     static int[] stages = new int[ 3 ];
     static int[] counts = new int[ 3 ];
-    static long lastInput;
+    static volatile long lastInput;
     static long lastInputTime;
     // Five minutes without input ends the MIDlet.
     static long idleLimit = 5 * 60000L;

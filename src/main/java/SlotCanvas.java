@@ -2023,7 +2023,7 @@ private static void sendStatus() {
 
 	private static String formatCredit(int i) {
 		StringBuffer stringbuffer = new StringBuffer(Midlet.localize(""));
-		stringbuffer.append(i != i / 100 * 100 ? Integer.toString(i / 100) + "." + Integer.toString(i - i / 100 * 100) : Integer.toString(i / 100));
+		stringbuffer.append(i != i / 100 * 100 ? Integer.toString(i / 100) + "." + (i - i / 100 * 100 < 10 ? "0" : "") + Integer.toString(i - i / 100 * 100) : Integer.toString(i / 100));
 		return stringbuffer.toString();
 	}
 

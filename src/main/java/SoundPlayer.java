@@ -4,14 +4,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Fields are static, so a new instance overwrites soundId and finished for all instances.
+ * midlet, finished and player are static, so a new instance resets finished for all instances.
  */
 public final class SoundPlayer extends Thread
 {
     static Midlet midlet;
-    static int soundId = 0;
-    static boolean finished;
-    static Player player = null;
+    int soundId = 0;
+    static volatile boolean finished;
+    static volatile Player player = null;
 
     public SoundPlayer(Midlet midlet, int sound)
     {

@@ -5,6 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +82,13 @@ public class MidletTest
         keys.keyPressed( 'a' );
         assertNull( MenuCanvas.msg0 );
         keys.keyPressed( 'b' );
+        Phone.await( () -> Phone.current() instanceof List );
+
+        // A touch leaves the key setup, and its blink thread with it.
+        Phone.select( 2 );
+        Phone.await( () -> Phone.current() instanceof MenuCanvas );
+        ( (MenuCanvas) Phone.current() ).pointerPressed( 0, 0 );
+        assertFalse( MenuCanvas.running );
         Phone.await( () -> Phone.current() instanceof List );
 
         Midlet.firstKeys[ 0 ] = -6;

@@ -97,6 +97,17 @@ public class OfflineGameTest
     }
 
     @Test
+    public void tapBesideTheButtonsShowsTheKeyHelp()
+    {
+        play( "10000#50#0#0;0;0;0;0;#1;2;3;4;5;6;1;2;3;#0#0#" );
+        Midlet.slotCanvas.pointerPressed( 10, 20 );
+        Phone.await( () -> SlotCanvas.phase == 8 );
+        Midlet.slotCanvas.keyPressed( '5' );
+        Phone.await( Phone::takesInput );
+        Phone.collect( '0' );
+    }
+
+    @Test
     public void noPlaysLeftGivesTheMessageAndNoSpin()
     {
         play( "10000#1#0#50;0;0;0;0;#1;2;3;4;5;6;1;2;3;#0#0#" );
