@@ -3,7 +3,7 @@
  */
 public final class GameTimer extends Thread
 {
-    private static ServerConnection canvas;
+    private static ServerConnection connection;
     private static Midlet midlet;
     private static volatile boolean running;
     private static volatile boolean reset;
@@ -11,10 +11,10 @@ public final class GameTimer extends Thread
     private static long targetMs;
     private static long startMs;
 
-    public GameTimer(final Midlet midlet, final ServerConnection canvas)
+    public GameTimer(final Midlet midlet, final ServerConnection connection)
     {
         this.midlet = midlet;
-        this.canvas = canvas;
+        this.connection = connection;
 
         running = true;
         reset = true;
@@ -51,8 +51,7 @@ public final class GameTimer extends Thread
 
     private static synchronized void checkTimeout()
     {
-        long now;
-        if( timerState == 1 && ( now = System.currentTimeMillis() ) - startMs > targetMs )
+        if( timerState == 1 && System.currentTimeMillis() - startMs > targetMs )
         {
             timerState = 0;
             startMs = 0;
@@ -76,7 +75,6 @@ public final class GameTimer extends Thread
 
     private static void checkIdle()
     {
-        long now;
-        if( ( now = System.currentTimeMillis() ) - Midlet.lastInput > Midlet.idleLimit ) midlet.onTimeout();
+        if( System.currentTimeMillis() - Midlet.lastInput > Midlet.idleLimit ) midlet.onTimeout();
     }
 }
