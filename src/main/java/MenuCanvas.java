@@ -15,10 +15,10 @@ public final class MenuCanvas extends Canvas implements Runnable
 
         this.midlet = midlet;
 
-        keys0 = Midlet.firstKeys[ 0 ];
-        keys1 = Midlet.secondKeys[ 0 ];
+        firstKey = Midlet.firstKeys[ 0 ];
+        secondKey = Midlet.secondKeys[ 0 ];
 
-        key = keys0;
+        key = firstKey;
         stage = 1;
 
         running = true;
@@ -32,7 +32,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         while( running )
         {
             // Toggling every 500 ms makes the prompt blink.
-            cout = !cout;
+            blinkOn = !blinkOn;
             repaint();
             Midlet.sleep( 500 );
         }
@@ -72,7 +72,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             s1 = "";
             int bx = 0;
 
-            if( cout )
+            if( blinkOn )
             {
                 s0 = Midlet.getText( "s18" );
                 bx = x + ( cx - font.stringWidth( s0 ) ) / 2;
@@ -97,7 +97,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             s0 = "";
             s1 = "";
             int bx = 0;
-            if( cout )
+            if( blinkOn )
             {
                 s0 = Midlet.getText( "s22" );
                 bx = x + ( cx - font.stringWidth( s0 ) ) / 2;
@@ -128,11 +128,9 @@ public final class MenuCanvas extends Canvas implements Runnable
         {
             g.setColor( 255, 0, 0 );
             y += font.getHeight() + 1;
-            String tmp = msg0;
-            g.drawString( tmp, x + ( cx - font.stringWidth( tmp ) ) / 2, y + 0, Graphics.TOP | Graphics.LEFT );
-            tmp = msg1;
+            g.drawString( msg0, x + ( cx - font.stringWidth( msg0 ) ) / 2, y + 0, Graphics.TOP | Graphics.LEFT );
             y += font.getHeight() + 1;
-            g.drawString( tmp, x + ( cx - font.stringWidth( tmp ) ) / 2, y + 0, Graphics.TOP | Graphics.LEFT );
+            g.drawString( msg1, x + ( cx - font.stringWidth( msg1 ) ) / 2, y + 0, Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -145,7 +143,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         msg0 = null;
         msg1 = null;
         // Digits, '#', '*', a repeated key or a lockout are rejected
-        if( ( keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || stage == 2 && keys0 == keyCode ) || lockedOut )
+        if( ( keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR || stage == 2 && firstKey == keyCode ) || lockedOut )
         {
             // A rejected key leaves stage and keys unchanged. The message stays until the next
             // press clears it.
@@ -160,9 +158,9 @@ public final class MenuCanvas extends Canvas implements Runnable
             if( stage == 1 )
             {
                 stage = 2;
-                keys0 = key;
+                firstKey = key;
                 // Stage 2 shows the current second key.
-                key = keys1;
+                key = secondKey;
                 repaint();
                 busy = false;
                 return;
@@ -170,12 +168,12 @@ public final class MenuCanvas extends Canvas implements Runnable
 
             if( stage == 2 )
             {
-                keys1 = key;
+                secondKey = key;
 
-                if( keys0 != keys1 )
+                if( firstKey != secondKey )
                 {
-                    Midlet.firstKeys[ 0 ] = keys0;
-                    Midlet.secondKeys[ 0 ] = keys1;
+                    Midlet.firstKeys[ 0 ] = firstKey;
+                    Midlet.secondKeys[ 0 ] = secondKey;
 
                     // Saving a new pair clears slots 1 onward of four arrays, which must be at
                     // least as long as firstKeys.
@@ -216,10 +214,10 @@ public final class MenuCanvas extends Canvas implements Runnable
     static int stage;
     static String msg0;
     static String msg1;
-    static int keys0;
-    static int keys1;
+    static int firstKey;
+    static int secondKey;
     static volatile boolean running;
-    static boolean cout;
+    static boolean blinkOn;
     static boolean busy = false;
     static boolean lockedOut;
 }
