@@ -44,13 +44,13 @@ public final class SoundPlayer extends Thread
     {
         // Any id not listed leaves the path empty; the resulting failure is swallowed by
         // playSound.
-        String sd = "";
-        if( sound == 1 ) sd = "/audio/splash.mid";
-        if( sound == 3 ) sd = "/audio/timeout.mid";
-        if( sound == 4 ) sd = "/audio/spin.mid";
-        if( sound == 5 ) sd = "/audio/beep.mid";
-        if( sound == 10 ) sd = "/audio/win.mid";
-        InputStream is = getClass().getResourceAsStream( sd );
+        String path = "";
+        if( sound == 1 ) path = "/audio/splash.mid";
+        if( sound == 3 ) path = "/audio/timeout.mid";
+        if( sound == 4 ) path = "/audio/spin.mid";
+        if( sound == 5 ) path = "/audio/beep.mid";
+        if( sound == 10 ) path = "/audio/win.mid";
+        InputStream is = getClass().getResourceAsStream( path );
         player = Manager.createPlayer( is, "audio/midi" );
         player.realize();
         player.start();
@@ -62,10 +62,10 @@ public final class SoundPlayer extends Thread
         {
             if( Midlet.waitForSound )
             {
-                int cont = 0;
+                int waits = 0;
 
                 // Waits at most 60 × 50 ms = 3 s for startPlayer to finish.
-                while( !finished && cont++ < 60 )
+                while( !finished && waits++ < 60 )
                 {
                     Midlet.sleep( 50 );
                 }
