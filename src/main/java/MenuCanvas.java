@@ -152,7 +152,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         else
         {
-            if( Midlet.soundOn ) midlet.post( 5 );
+            if( Midlet.soundOn ) midlet.playSound( 5 );
             key = keyCode;
 
             if( stage == 1 )

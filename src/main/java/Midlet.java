@@ -84,7 +84,7 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable
         MainCanvas splash = new MainCanvas( this );
         splash.showSplash();
         display.setCurrent( splash );
-        post( 1 );
+        playSound( 1 );
         splash.markSplashReady();
         splash.repaint();
     }
@@ -250,7 +250,7 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable
         lastInput = System.currentTimeMillis();
     }
 
-    void post(final int sound)
+    void playSound(final int sound)
     {
         if( soundOn )
         {
@@ -259,7 +259,7 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable
         }
     }
 
-    static void endSession()
+    static void stopSound()
     {
         SoundPlayer.stopPlayer();
     }

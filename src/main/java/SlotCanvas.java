@@ -1316,7 +1316,7 @@ public SlotCanvas(Midlet slotAppClass) {
               }
 
 				canGamble = true;
-				midlet.post(4);
+				midlet.playSound(4);
 				stateStartTime = 0L;
 
 				phase = 3;
@@ -1651,7 +1651,7 @@ public SlotCanvas(Midlet slotAppClass) {
 				long l = System.currentTimeMillis();
 
 				if(hintTimeoutMs < l - phaseStartTime) {
-					Midlet.endSession();
+					Midlet.stopSound();
 
 					bonusPending = false;
 
@@ -1678,7 +1678,7 @@ public SlotCanvas(Midlet slotAppClass) {
 			if(phase == 2) {
 				phase = 1;
 
-               Midlet.endSession();
+               Midlet.stopSound();
 
               inputLocked = false;
 
@@ -2054,14 +2054,14 @@ private static void sendStatus() {
 
 			if(phase == 1) {
 				if(idleTimeoutMs < now - phaseStartTime) {
-					midlet.post(3);
+					midlet.playSound(3);
 					phaseStartTime = System.currentTimeMillis();
 					phase = 2;
                 }
              } else {
 
 					if(promptTimeoutMs < now - phaseStartTime) {
-						midlet.post(3);
+						midlet.playSound(3);
                     phaseStartTime = System.currentTimeMillis();
                }
              }
@@ -2092,7 +2092,7 @@ private static void sendStatus() {
                  }
 
 				if(phase == 6 && (frame == 4 || frame == 11 || frame == 18)) {
-					midlet.post(5);
+					midlet.playSound(5);
                }
 
 				if(hold[0] && phase == 6 && frame == 0) {
@@ -2138,7 +2138,7 @@ private static void sendStatus() {
              }
 
 				if(phase == 7 && frame == 3 && winAmount > 0) {
-					midlet.post(10);
+					midlet.playSound(10);
              }
 
 				if(phase == 7 && frame >= 10) {
@@ -2487,7 +2487,7 @@ private static void sendStatus() {
 				long l = System.currentTimeMillis();
 
 				if(hintTimeoutMs < l - phaseStartTime) {
-					Midlet.endSession();
+					Midlet.stopSound();
 
 					bonusPending = false;
 
@@ -2512,7 +2512,7 @@ private static void sendStatus() {
 				if(phase == 2) {
 					phase = 1;
 
-                  Midlet.endSession();
+                  Midlet.stopSound();
 
                  inputLocked = false;
 
