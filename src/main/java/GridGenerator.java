@@ -43,7 +43,7 @@ public final class GridGenerator
         baseScore = 0;
     }
 
-    public final void generate(final boolean[] auxGrid, Object sync)
+    public final void generate(final boolean[] heldReels, Object sync)
     {
         // With no monitor given, a private one is used and the completion notify reaches nobody.
         if( sync == null ) sync = new Object();
@@ -58,7 +58,7 @@ public final class GridGenerator
 
         new Thread()
         {
-            private final boolean[] locked = auxGrid;
+            private final boolean[] locked = heldReels;
             private final Object lock = monitor;
 
             public final void run()
@@ -66,11 +66,11 @@ public final class GridGenerator
                 level %= 3;
 
                 bonus = Math.abs( random.nextInt() ) % 100000 < 10000;
-                boolean cont = false;
+                boolean anyHeld = false;
 
                 for( cursor = 0; cursor < 9; cursor++ )
                 {
-                    // auxGrid is indexed by i % 3, so each flag keeps three cells. Free cells
+                    // heldReels is indexed by i % 3, so each flag keeps three cells. Free cells
                     // become char 0 for fillCells to fill.
                     if( !locked[ cursor % 3 ] )
                     {
@@ -78,14 +78,14 @@ public final class GridGenerator
                     }
                     else
                     {
-                        cont = true;
+                        anyHeld = true;
                     }
                 }
 
                 // Any kept cell disables the bonus and cuts the candidate tries from 30 to 6.
-                if( cont ) bonus = false;
+                if( anyHeld ) bonus = false;
 
-                boolean fr = Math.abs( random.nextInt() ) % 100000 < 2880;
+                boolean forceSevens = Math.abs( random.nextInt() ) % 100000 < 2880;
                 int score = baseScore;
 
                 // Each tier rolls independently for each line, with chance about (weight + 1) /
@@ -97,43 +97,43 @@ public final class GridGenerator
                         if( Math.abs( random.nextInt() ) % 100000 <= weights[ subCursor ] )
                         {
                             score += scores[ subCursor ];
-                            if( subCursor == 7 ) fr = true;
+                            if( subCursor == 7 ) forceSevens = true;
                         }
                     }
                 }
 
                 char[] best = new char[ 9 ];
-                char[] nuBest = new char[ 9 ];
+                char[] bestOver = new char[ 9 ];
                 char[] current = new char[ 9 ];
-                // Above the target, the lowest overshoot goes to nuBest; below it, the highest
+                // Above the target, the lowest overshoot goes to bestOver; below it, the highest
                 // undershoot goes to best. The loop counts with subCursor because its helpers
                 // reset cursor.
-                int bScore = Integer.MIN_VALUE;
-                int nbScore = Integer.MAX_VALUE;
+                int bestScore = Integer.MIN_VALUE;
+                int bestOverScore = Integer.MAX_VALUE;
 
                 // Look for the candidate grid whose score is closest to the target score
-                for( subCursor = 0; subCursor < 30 / ( cont ? 5 : 1 ); subCursor++ )
+                for( subCursor = 0; subCursor < 30 / ( anyHeld ? 5 : 1 ); subCursor++ )
                 {
-                    fillCells( fr, current );
-                    int cscore = scorePattern( current );
-                    if( cscore > score )
+                    fillCells( forceSevens, current );
+                    int candidateScore = scorePattern( current );
+                    if( candidateScore > score )
                     {
-                        if( cscore < nbScore )
+                        if( candidateScore < bestOverScore )
                         {
-                            nbScore = cscore;
-                            copyCells( current, nuBest );
+                            bestOverScore = candidateScore;
+                            copyCells( current, bestOver );
                         }
                     }
-                    else if( cscore >= score )
+                    else if( candidateScore >= score )
                     {
-                        bScore = cscore;
-                        nbScore = Integer.MAX_VALUE;
+                        bestScore = candidateScore;
+                        bestOverScore = Integer.MAX_VALUE;
                         copyCells( current, best );
                         break;
                     }
-                    else if( cscore > bScore )
+                    else if( candidateScore > bestScore )
                     {
-                        bScore = cscore;
+                        bestScore = candidateScore;
                         copyCells( current, best );
                     }
                 }
@@ -141,21 +141,21 @@ public final class GridGenerator
                 // An undershoot is preferred, and its shortfall is added to the next target. An
                 // overshoot is used only when no undershoot exists, carried as a negative amount.
                 // Example: target 30, candidates 24, 40, 28 give 28 and a carry of 2.
-                if( nbScore == Integer.MAX_VALUE )
+                if( bestOverScore == Integer.MAX_VALUE )
                 {
                     cells = best;
-                    baseScore = score - bScore;
+                    baseScore = score - bestScore;
                 }
-                else if( bScore == Integer.MIN_VALUE )
+                else if( bestScore == Integer.MIN_VALUE )
                 {
-                    cells = nuBest;
-                    baseScore = score - nbScore;
+                    cells = bestOver;
+                    baseScore = score - bestOverScore;
                 }
                 else
                 {
                     cells = best;
                     // During a bonus the previous carry is kept unchanged.
-                    if( !bonus ) baseScore = score - bScore;
+                    if( !bonus ) baseScore = score - bestScore;
                 }
 
                 // Three or more sevens outside a bonus raise the level. Reaching 3 cancels the
@@ -181,24 +181,24 @@ public final class GridGenerator
         }.start();
     }
 
-    private void copyCells(final char[] cells1, final char[] cells2)
+    private void copyCells(final char[] from, final char[] to)
     {
-        for( cursor = 0; cursor < cells1.length; cursor++ )
+        for( cursor = 0; cursor < from.length; cursor++ )
         {
-            cells2[ cursor ] = cells1[ cursor ];
+            to[ cursor ] = from[ cursor ];
         }
     }
 
     private boolean hasThreeSevens(final char[] cs)
     {
-        int sc = 0;
+        int sevens = 0;
 
         for( cursor = 0; cursor < cs.length; cursor++ )
         {
-            if( cs[ cursor ] == String.valueOf( 7 ).charAt( 0 ) ) sc++;
+            if( cs[ cursor ] == '7' ) sevens++;
         }
 
-        return sc >= 3;
+        return sevens >= 3;
     }
 
     private int scorePattern(final char[] cs)
@@ -230,26 +230,26 @@ public final class GridGenerator
         return score;
     }
 
-    private void fillCells(boolean fr, final char[] cells1)
+    private void fillCells(boolean forceSevens, final char[] candidate)
     {
-        int s = 0;
-        int m = 0;
+        int sevens = 0;
+        int free = 0;
 
         for( cursor = 0; cursor < cells.length; cursor++ )
         {
             char c = cells[ cursor ];
-            if( c == String.valueOf( 7 ).charAt( 0 ) ) s++;
-            if( c == 0 ) m++;
+            if( c == '7' ) sevens++;
+            if( c == 0 ) free++;
         }
 
-        // Forcing needs at least 4 - s free cells, e.g. 3 when one seven is kept. Three kept
-        // sevens always force, which keeps the modulus 3 - s above zero.
-        if( m < 4 - s ) fr = false;
-        if( s >= 3 ) fr = true;
+        // Forcing needs at least 4 - sevens free cells, e.g. 3 when one seven is kept. Three kept
+        // sevens always force, which keeps the modulus 3 - sevens above zero.
+        if( free < 4 - sevens ) forceSevens = false;
+        if( sevens >= 3 ) forceSevens = true;
 
         // Number of sevens still to be placed
-        int frc = fr ? s >= 3 ? 0 : 3 - s : Math.abs( random.nextInt() ) % ( 3 - s );
-        int[] indexes = new int[ cells1.length ];
+        int sevensLeft = forceSevens ? sevens >= 3 ? 0 : 3 - sevens : Math.abs( random.nextInt() ) % ( 3 - sevens );
+        int[] indexes = new int[ candidate.length ];
         for( int index = 0; index < indexes.length; index++ )
         {
             indexes[ index ] = index;
@@ -266,33 +266,33 @@ public final class GridGenerator
         }
 
         // Unfilled free cells read as '0', so a neighbour value of 0 means nothing placed yet.
-        for( int i = 0; i < cells1.length; i++ ) cells1[ i ] = cells[ i ] != 0 ? cells[ i ] : '0';
+        for( int i = 0; i < candidate.length; i++ ) candidate[ i ] = cells[ i ] != 0 ? cells[ i ] : '0';
 
-        for( cursor = 0; cursor < cells1.length; cursor++ )
+        for( cursor = 0; cursor < candidate.length; cursor++ )
         {
             int index = indexes[ cursor ];
 
             if( cells[ index ] == 0 )
             {
                 int top = index > 2
-                    ? Integer.parseInt( String.valueOf( cells1[
+                    ? Integer.parseInt( String.valueOf( candidate[
                         index - 3
                     ] ) )
                     : 0;
                 int bot = index < 6
                     ? Integer.parseInt( String.valueOf(
-                        cells1[ index + 3 ]
+                        candidate[ index + 3 ]
                     ) )
                     : 0;
 
                 int val = 0;
 
-                // A seven goes only where no vertical neighbour is 7, so fewer than frc sevens may
-                // be placed.
-                if( frc > 0 && top != 7 && bot != 7 )
+                // A seven goes only where no vertical neighbour is 7, so fewer than sevensLeft
+                // sevens may be placed.
+                if( sevensLeft > 0 && top != 7 && bot != 7 )
                 {
                     val = 7;
-                    frc--;
+                    sevensLeft--;
                 }
 
                 // Pick a value differing from the vertical neighbours and from 7
@@ -339,7 +339,7 @@ public final class GridGenerator
                     }
                 }
 
-                cells1[ index ] = String.valueOf( val ).charAt( 0 );
+                candidate[ index ] = String.valueOf( val ).charAt( 0 );
             }
         }
     }
