@@ -243,7 +243,7 @@ public final class MainCanvas extends Canvas {
 			Font r = (actionEnabled) ? midlet.fitText( text, Midlet.getText( "s1" ), screenW - 4 * d, screenH - 4 * d - 20, lines ) : midlet.fitText( text, Midlet.getText( "s1" ), screenW - 4 * d, screenH - 4 * d - 10, lines );
 
 			// h starts at 1 to count the title line.
-			int h = (actionEnabled) ? 1 : 1;
+			int h = 1;
 			for( i = 0; lines[i] != null; i++ ) {
 				h++;
 			}
@@ -394,7 +394,6 @@ public final class MainCanvas extends Canvas {
 	 * showFormWithoutAction clear it, and nothing here sets it back.
 	 */
 	public final void keyPressed( int key ) {
-		int code = 0;
 		// onUserInput runs before the guard, so even ignored keys count as input.
 		Midlet.onUserInput();
 
@@ -416,26 +415,22 @@ public final class MainCanvas extends Canvas {
 				pressedFourth = false;
 
 				for( int i = 0; i < keysFirst.length; i++ ) {
-					code = key;
-					if( code == keysFirst[i] ) {
+					if( key == keysFirst[i] ) {
 						pressedFirst = true;
 					}
 				}
 				for( int i = 0; i < keysSecond.length; i++ ) {
-					code = key;
-					if( code == keysSecond[i] ) {
+					if( key == keysSecond[i] ) {
 						pressedSecond = true;
 					}
 				}
 				for( int i = 0; i < keysThird.length; i++ ) {
-					code = key;
-					if( code == keysThird[i] ) {
+					if( key == keysThird[i] ) {
 						pressedThird = true;
 					}
 				}
 				for( int i = 0; i < keysFourth.length; i++ ) {
-					code = key;
-					if( code == keysFourth[i] ) {
+					if( key == keysFourth[i] ) {
 						pressedFourth = true;
 					}
 				}
