@@ -841,7 +841,7 @@ public SlotCanvas(Midlet slotAppClass) {
             }
 
             if(phase == 8) {
-         Font fnt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 16);
+         Font fnt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
          graphics.setFont(fnt);
          int th = fnt.getHeight();
          char[] arrowLeft = { '\u00AB', ',', '0' };
@@ -1249,14 +1249,14 @@ public SlotCanvas(Midlet slotAppClass) {
 
      public static void processPendingKey() {
 
-		if(pendingKey == 48) {
+		if(pendingKey == KEY_NUM0) {
 			release();
 			activeCanvas.setFullScreenMode(false);
 			midlet.showMenu();
 			return;
         }
 
-        if(pendingKey == 54) {
+        if(pendingKey == KEY_NUM6) {
 		    if(credit == 0 && Midlet.gameType == 3) {
 					message = Midlet.localize("");
 
@@ -1337,7 +1337,7 @@ public SlotCanvas(Midlet slotAppClass) {
               return;
           }
 
-			if(pendingKey == 42) {
+			if(pendingKey == KEY_STAR) {
 				int i;
 
 
@@ -1357,7 +1357,7 @@ public SlotCanvas(Midlet slotAppClass) {
               return;
           }
 
-			if(pendingKey == 49) {
+			if(pendingKey == KEY_NUM1) {
 				if(credit == 0 && Midlet.gameType == 3) {
 					message = Midlet.localize("");
 
@@ -1399,7 +1399,7 @@ public SlotCanvas(Midlet slotAppClass) {
               return;
           }
 
-			if(pendingKey == 50) {
+			if(pendingKey == KEY_NUM2) {
 				if(credit == 0 && Midlet.gameType == 3) {
 					message = Midlet.localize("");
 
@@ -1441,7 +1441,7 @@ public SlotCanvas(Midlet slotAppClass) {
               return;
           }
 
-			if(pendingKey == 51) {
+			if(pendingKey == KEY_NUM3) {
 
                    if(credit == 0 && Midlet.gameType == 3) {
 					message = Midlet.localize("");
@@ -1484,7 +1484,7 @@ public SlotCanvas(Midlet slotAppClass) {
               return;
           }
 
-			if(pendingKey == 52) {
+			if(pendingKey == KEY_NUM4) {
 				if(credit == 0 && Midlet.gameType == 3) {
 					message = Midlet.localize("");
 
@@ -1526,7 +1526,7 @@ public SlotCanvas(Midlet slotAppClass) {
               return;
           }
 
-			if(pendingKey == 53) {
+			if(pendingKey == KEY_NUM5) {
 				if(credit == 0 && Midlet.gameType == 3) {
 					message = Midlet.localize("");
 
@@ -1568,7 +1568,7 @@ public SlotCanvas(Midlet slotAppClass) {
               return;
           }
 
-			if(pendingKey == 55) {
+			if(pendingKey == KEY_NUM7) {
 				hold[0] = !hold[0];
 
              screenState = 2;
@@ -1576,7 +1576,7 @@ public SlotCanvas(Midlet slotAppClass) {
             return;
           }
 
-			if(pendingKey == 56) {
+			if(pendingKey == KEY_NUM8) {
 				hold[1] = !hold[1];
 
              screenState = 2;
@@ -1584,7 +1584,7 @@ public SlotCanvas(Midlet slotAppClass) {
             return;
           }
 
-			if(pendingKey == 57) {
+			if(pendingKey == KEY_NUM9) {
 	           hold[2] = !hold[2];
 
 				 screenState = 2;
@@ -1592,7 +1592,7 @@ public SlotCanvas(Midlet slotAppClass) {
               return;
           }
 
-			if(pendingKey == 35) {
+			if(pendingKey == KEY_POUND) {
 				phase = 8;
 				stateStartTime = 0L;
 
@@ -1697,7 +1697,7 @@ public SlotCanvas(Midlet slotAppClass) {
 			if(menuOpen && getHeight() < Midlet.LAYOUT_HEIGHT) {
 				gameAction = toGameAction(key);
 
-				if(gameAction == 1) {
+				if(gameAction == UP) {
 					verticalAlign = 1;
 					pendingKey = 0;
 					actionPending = true;
@@ -1705,7 +1705,7 @@ public SlotCanvas(Midlet slotAppClass) {
                    return;
                 }
 
-					if(gameAction == 6) {
+					if(gameAction == DOWN) {
 						verticalAlign = 2;
                    pendingKey = 0;
 
@@ -1714,7 +1714,7 @@ public SlotCanvas(Midlet slotAppClass) {
                    return;
                 }
 
-					if(gameAction == 2) {
+					if(gameAction == LEFT) {
 						horizontalAlign = 1;
                     pendingKey = 0;
 
@@ -1723,7 +1723,7 @@ public SlotCanvas(Midlet slotAppClass) {
                    return;
                 }
 
-					if(gameAction == 5) {
+					if(gameAction == RIGHT) {
 						horizontalAlign = 2;
                     pendingKey = 0;
 
@@ -1734,7 +1734,7 @@ public SlotCanvas(Midlet slotAppClass) {
              }
 
 				if(menuOpen) {
-					pendingKey = 42;
+					pendingKey = KEY_STAR;
                 actionPending = true;
 
                 return;
@@ -1743,16 +1743,16 @@ public SlotCanvas(Midlet slotAppClass) {
 				boolean flag = Midlet.isCollectKey(key, toGameAction(key));
             boolean flag2 = Midlet.isGambleKey(key, toGameAction(key));
 
-				if(key == 48 || flag) {
-					pendingKey = 48;
+				if(key == KEY_NUM0 || flag) {
+					pendingKey = KEY_NUM0;
 
                    actionPending = true;
 
                 return;
                 }
 
-					if(key == 54 || flag2) {
-						pendingKey = 54;
+					if(key == KEY_NUM6 || flag2) {
+						pendingKey = KEY_NUM6;
 
 						actionPending = true;
 
@@ -1760,32 +1760,32 @@ public SlotCanvas(Midlet slotAppClass) {
 					}
 
 						if(!tier3 && !restored) {
-							if(key == 49) {
-								pendingKey = 49;
+							if(key == KEY_NUM1) {
+								pendingKey = KEY_NUM1;
 
                     actionPending = true;
 
                     return;
                     }
 
-								if(key == 50) {
-									pendingKey = 50;
+								if(key == KEY_NUM2) {
+									pendingKey = KEY_NUM2;
 
                     actionPending = true;
 
                     return;
                      }
 
-                if(key == 51) {
-					pendingKey = 51;
+                if(key == KEY_NUM3) {
+					pendingKey = KEY_NUM3;
 
                     actionPending = true;
 
                     return;
                 }
 
-						if(key == 52) {
-							pendingKey = 52;
+						if(key == KEY_NUM4) {
+							pendingKey = KEY_NUM4;
 
 
                     actionPending = true;
@@ -1793,8 +1793,8 @@ public SlotCanvas(Midlet slotAppClass) {
                     return;
                     }
 
-							if(key == 53) {
-								pendingKey = 53;
+							if(key == KEY_NUM5) {
+								pendingKey = KEY_NUM5;
 
                     actionPending = true;
 
@@ -1803,24 +1803,24 @@ public SlotCanvas(Midlet slotAppClass) {
                  }
 
 					if(restored) {
-						if(key == 55) {
-							pendingKey = 55;
+						if(key == KEY_NUM7) {
+							pendingKey = KEY_NUM7;
 
                     actionPending = true;
 
                     return;
                     }
 
-							if(key == 56) {
-								pendingKey = 56;
+							if(key == KEY_NUM8) {
+								pendingKey = KEY_NUM8;
 
                     actionPending = true;
 
                     return;
                      }
 
-					if(key == 57) {
-					pendingKey = 57;
+					if(key == KEY_NUM9) {
+					pendingKey = KEY_NUM9;
 
                     actionPending = true;
 
@@ -1828,16 +1828,16 @@ public SlotCanvas(Midlet slotAppClass) {
                  }
                }
 
-				if(key == 42) {
-					pendingKey = 42;
+				if(key == KEY_STAR) {
+					pendingKey = KEY_STAR;
 
                  actionPending = true;
 
                 return;
 				 } else {
 
-					if(key == 35) {
-					pendingKey = 35;
+					if(key == KEY_POUND) {
+					pendingKey = KEY_POUND;
 
                     actionPending = true;
 
@@ -2529,37 +2529,37 @@ private static void sendStatus() {
              }
 
                if(menuOpen) {
-				keyPressed(42);
+				keyPressed(KEY_STAR);
               return;
              }
 
 					if(i >= originX + collectX && i <= originX + collectX + collectWidth && j >= originY + collectY && j <= originY + collectY + collectHeight) {
-				keyPressed(48);
+				keyPressed(KEY_NUM0);
 
                 return;
                 }
 
 					if(i >= originX + gambleX && i <= originX + gambleX + gambleWidth && j >= originY + gambleY && j <= originY + gambleY + gambleHeight) {
-				keyPressed(54);
+				keyPressed(KEY_NUM6);
 
               return;
               }
 
 					if(i >= originX + leverX && i <= originX + leverX + leverWidth && j >= originY + leverY && j <= originY + leverY + leverHeight) {
-				keyPressed(54);
+				keyPressed(KEY_NUM6);
 
               return;
               }
 
 					if(i >= originX + starButtonLeft && i <= originX + starButtonRight && j >= originY + starButtonTop && j <= originY + starButtonBottom) {
-					keyPressed(42);
+					keyPressed(KEY_STAR);
 
 				return;
               }
 
                 for(int k = 0; k < 5; ++k) {
 					if(i >= originX + buttonX[k] && i <= originX + buttonX[k] + buttonWidth && j >= originY + buttonY[k] && j <= originY + buttonY[k] + buttonHeight) {
-					keyPressed(49 + k);
+					keyPressed(KEY_NUM1 + k);
 
                   return;
                 }
@@ -2569,7 +2569,7 @@ private static void sendStatus() {
 			  for(int l = 0; l < 3; ++l) {
 					if(i >= originX + holdButtonX[l] && i <= originX + holdButtonX[l]
 						 + holdButtonWidth && j >= originY + holdButtonY[l] && j <= originY + holdButtonY[l] + holdButtonHeight) {
-					keyPressed(55 + l);
+					keyPressed(KEY_NUM7 + l);
 
 				return;
                    }
@@ -2597,7 +2597,7 @@ private static void sendStatus() {
                  }
                }
 
-                pendingKey = 35;
+                pendingKey = KEY_POUND;
                 actionPending = true;
                 inputLocked = true;
            }
