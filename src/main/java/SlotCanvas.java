@@ -349,19 +349,19 @@ public SlotCanvas(Midlet slotAppClass) {
 				for(int k = 0; k < 9; ++k) {
 						if(k % 3 == 1) {
 							if(hold[1]) {
-								graphics.drawImage( symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], 20);
+								graphics.drawImage( symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], Graphics.TOP | Graphics.LEFT);
 							} else {
 								graphics.drawImage
-								(motion[frame % 2],  offsetX + reelX[k],  offsetY + reelY[k], 20);
+								(motion[frame % 2],  offsetX + reelX[k],  offsetY + reelY[k], Graphics.TOP | Graphics.LEFT);
 							}
 						}
 
 						if(k % 3 == 2) {
 							if(hold[2]) {
-								graphics.drawImage( symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], 20);
+								graphics.drawImage( symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], Graphics.TOP | Graphics.LEFT);
 							} else {
 								graphics.drawImage
-								(motion[frame % 2],  offsetX + reelX[k],  offsetY + reelY[k], 20);
+								(motion[frame % 2],  offsetX + reelX[k],  offsetY + reelY[k], Graphics.TOP | Graphics.LEFT);
 							}
 						}
 									}
@@ -372,7 +372,7 @@ public SlotCanvas(Midlet slotAppClass) {
 										if(cell % 3 == 0) {
 											if(spinStep == 0) {
 												graphics.drawImage( symbols
-												[reelSpin[cell]],  offsetX + reelX[cell],  offsetY + reelY[cell], 20);
+												[reelSpin[cell]],  offsetX + reelX[cell],  offsetY + reelY[cell], Graphics.TOP | Graphics.LEFT);
 											} else {
 												int targetIndex = (9 - (spinStep + 1) / 2 * 3) + (row - 1) * 3;
 												int spinIndex = (9 - (spinStep + 1) / 2 * 3) + (row - 1) * 3 - 9;
@@ -381,28 +381,28 @@ public SlotCanvas(Midlet slotAppClass) {
 													if((row - 1) * 2 <= spinStep) {
 														graphics.drawImage
 														(symbols[reelSymbols[targetIndex]],  offsetX + reelX[cell],  offsetY +
-															 reelY[cell] - rowOffset / 2, 20);
+															 reelY[cell] - rowOffset / 2, Graphics.TOP | Graphics.LEFT);
 													 } else {
 
 														graphics.drawImage
 														(symbols
-														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell] - rowOffset / 2, 20);
+														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell] - rowOffset / 2, Graphics.TOP | Graphics.LEFT);
 													 }
 
 													if(row == 3) {
 														graphics.drawImage
 														(symbols
-														[reelSpin[spinIndex + 3]],  offsetX + reelX[cell],  offsetY + reelY[cell] + reelY[3] - reelY[0] - rowOffset / 2, 20);
+														[reelSpin[spinIndex + 3]],  offsetX + reelX[cell],  offsetY + reelY[cell] + reelY[3] - reelY[0] - rowOffset / 2, Graphics.TOP | Graphics.LEFT);
 													}
 												} else {
 													if((row - 1) * 2 < spinStep) {
 														graphics.drawImage
 														( symbols
-														[reelSymbols[targetIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], 20);
+														[reelSymbols[targetIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], Graphics.TOP | Graphics.LEFT);
 													 } else {
 														graphics.drawImage
 														( symbols
-														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], 20);
+														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], Graphics.TOP | Graphics.LEFT);
 													 }
 												}
 
@@ -417,16 +417,16 @@ public SlotCanvas(Midlet slotAppClass) {
 				for(int k = 0; k < 9; ++k) {
 						if(k % 3 == 0) {
 								graphics.drawImage
-								(symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], 20);
+								(symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], Graphics.TOP | Graphics.LEFT);
 						}
 
 						if(k % 3 == 2) {
 							if(hold[2]) {
 								graphics.drawImage
-								( symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], 20);
+								( symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], Graphics.TOP | Graphics.LEFT);
 							} else {
 								graphics.drawImage
-								(motion[frame % 2],  offsetX + reelX[k],  offsetY + reelY[k], 20);
+								(motion[frame % 2],  offsetX + reelX[k],  offsetY + reelY[k], Graphics.TOP | Graphics.LEFT);
 							}
 						}
 									}
@@ -438,7 +438,7 @@ public SlotCanvas(Midlet slotAppClass) {
 										if(cell % 3 == 1) {
 											if(spinStep == 0) {
 												graphics.drawImage( symbols
-												[reelSpin[cell]],  offsetX + reelX[cell],  offsetY + reelY[cell], 20);
+												[reelSpin[cell]],  offsetX + reelX[cell],  offsetY + reelY[cell], Graphics.TOP | Graphics.LEFT);
 											} else {
 												int targetIndex = (9 - (spinStep + 1) / 2 * 3) + (row - 1) * 3 + 1;
 												int spinIndex = (9 - (spinStep + 1) / 2 * 3) + (row - 1) * 3 - 9 + 1;
@@ -447,27 +447,27 @@ public SlotCanvas(Midlet slotAppClass) {
 													if((row - 1) * 2 <= spinStep) {
 														graphics.drawImage
 														(symbols[reelSymbols[targetIndex]],  offsetX + reelX[cell],  offsetY +
-															 reelY[cell] - rowOffset / 2, 20);
+															 reelY[cell] - rowOffset / 2, Graphics.TOP | Graphics.LEFT);
 													 } else {
 
 														graphics.drawImage
 														(symbols
-														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell] - rowOffset / 2, 20);
+														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell] - rowOffset / 2, Graphics.TOP | Graphics.LEFT);
 													 }
 
 													if(row == 3) {
 														graphics.drawImage
 														(symbols
-														[reelSpin[spinIndex + 3]],  offsetX + reelX[cell],  offsetY + reelY[cell] + reelY[3] - reelY[0] - rowOffset / 2, 20);
+														[reelSpin[spinIndex + 3]],  offsetX + reelX[cell],  offsetY + reelY[cell] + reelY[3] - reelY[0] - rowOffset / 2, Graphics.TOP | Graphics.LEFT);
 													}
 												} else {
 													if((row - 1) * 2 < spinStep) {
 														graphics.drawImage
-														(symbols[reelSymbols[targetIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], 20);
+														(symbols[reelSymbols[targetIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], Graphics.TOP | Graphics.LEFT);
 													 } else {
 														graphics.drawImage
 														(symbols
-														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], 20);
+														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], Graphics.TOP | Graphics.LEFT);
 													 }
 												}
 
@@ -483,7 +483,7 @@ public SlotCanvas(Midlet slotAppClass) {
 				for(int k = 0; k < 9; ++k) {
 						if(k % 3 == 0 || k % 3 == 1) {
 								graphics.drawImage
-								(symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], 20);
+								(symbols[reelSymbols[k]],  offsetX + reelX[k],  offsetY + reelY[k], Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -494,7 +494,7 @@ public SlotCanvas(Midlet slotAppClass) {
 										if(cell % 3 == 2) {
 											if(spinStep == 0) {
 												graphics.drawImage( symbols
-												[reelSpin[cell]],  offsetX + reelX[cell],  offsetY + reelY[cell], 20);
+												[reelSpin[cell]],  offsetX + reelX[cell],  offsetY + reelY[cell], Graphics.TOP | Graphics.LEFT);
 											} else {
 												int targetIndex = (9 - (spinStep + 1) / 2 * 3) + (row - 1) * 3 + 2;
 												int spinIndex = (9 - (spinStep + 1) / 2 * 3) + (row - 1) * 3 - 9 + 2;
@@ -503,27 +503,27 @@ public SlotCanvas(Midlet slotAppClass) {
 													if((row - 1) * 2 <= spinStep) {
 														graphics.drawImage
 														(symbols[reelSymbols[targetIndex]],  offsetX + reelX[cell],  offsetY +
-															 reelY[cell] - rowOffset / 2, 20);
+															 reelY[cell] - rowOffset / 2, Graphics.TOP | Graphics.LEFT);
 													 } else {
 
 														graphics.drawImage
 														(symbols
-														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell] - rowOffset / 2, 20);
+														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell] - rowOffset / 2, Graphics.TOP | Graphics.LEFT);
 													 }
 
 													if(row == 3) {
 														graphics.drawImage
 														(symbols
-														[reelSpin[spinIndex + 3]],  offsetX + reelX[cell],  offsetY + reelY[cell] + reelY[3] - reelY[0] - rowOffset / 2, 20);
+														[reelSpin[spinIndex + 3]],  offsetX + reelX[cell],  offsetY + reelY[cell] + reelY[3] - reelY[0] - rowOffset / 2, Graphics.TOP | Graphics.LEFT);
 													}
 												} else {
 													if((row - 1) * 2 < spinStep) {
 														graphics.drawImage
-														(symbols[reelSymbols[targetIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], 20);
+														(symbols[reelSymbols[targetIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], Graphics.TOP | Graphics.LEFT);
 													 } else {
 														graphics.drawImage
 														(symbols
-														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], 20);
+														[reelSpin[spinIndex]],  offsetX + reelX[cell],  offsetY + reelY[cell], Graphics.TOP | Graphics.LEFT);
 													 }
 												}
 
@@ -533,39 +533,39 @@ public SlotCanvas(Midlet slotAppClass) {
 									}
 								}
 								}
-          graphics.drawImage( backgroundImage,  offsetX + 0,  offsetY + 0, 20);
+          graphics.drawImage( backgroundImage,  offsetX + 0,  offsetY + 0, Graphics.TOP | Graphics.LEFT);
 
 
 			if(phase != 2 || bonusPending) {
 				if(!tier3 && hasTier1 && hasTier2) {
 					if(blinkOn) {
-						graphics.drawImage( starOn,  offsetX + starX[2],  offsetY + starY[2], 20);
+						graphics.drawImage( starOn,  offsetX + starX[2],  offsetY + starY[2], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if(tier3) {
 
-					graphics.drawImage( starOn,  offsetX + starX[2],  offsetY + starY[2], 20);
+					graphics.drawImage( starOn,  offsetX + starX[2],  offsetY + starY[2], Graphics.TOP | Graphics.LEFT);
 				}
 
 				if(hasTier2) {
 
-					graphics.drawImage( starOn,  offsetX + starX[1],  offsetY + starY[1], 20);
+					graphics.drawImage( starOn,  offsetX + starX[1],  offsetY + starY[1], Graphics.TOP | Graphics.LEFT);
 				}
 
 						if(hasTier1) {
 
-							graphics.drawImage( starOn,  offsetX + starX[0],  offsetY + starY[0], 20);
+							graphics.drawImage( starOn,  offsetX + starX[0],  offsetY + starY[0], Graphics.TOP | Graphics.LEFT);
 						 }
 
 				if(restored) {
 					for(int reel = 0; reel < 3; ++reel) {
 						if(hold[reel]) {
 							graphics.drawImage
-							( holdLock,  offsetX + holdButtonX[reel],  offsetY + holdButtonY[reel], 20);
+							( holdLock,  offsetX + holdButtonX[reel],  offsetY + holdButtonY[reel], Graphics.TOP | Graphics.LEFT);
 						} else {
 							if((phase == 1 || phase == 8) && frame % 2 == 0) {
 								graphics.drawImage
-								( holdOn,  offsetX + holdButtonX[reel],  offsetY + holdButtonY[reel], 20);
+								( holdOn,  offsetX + holdButtonX[reel],  offsetY + holdButtonY[reel], Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -579,7 +579,7 @@ public SlotCanvas(Midlet slotAppClass) {
 				for(int j = 10000000; k < 6; ++k) {
 
 					graphics.drawImage
-					(digits[jackpotValue / j % 10],  offsetX + meterX + k * digitWidth + k * meterSpacing, offsetY + meterY, 20);
+					(digits[jackpotValue / j % 10],  offsetX + meterX + k * digitWidth + k * meterSpacing, offsetY + meterY, Graphics.TOP | Graphics.LEFT);
 					j /= 10;
 				}
 				} else {
@@ -589,7 +589,7 @@ public SlotCanvas(Midlet slotAppClass) {
 					for(int l = 100000; k < 6; ++k) {
 
 						graphics.drawImage
-						(digits[gambleLeft / l % 10],  offsetX + meterX + k * digitWidth + k * meterSpacing,  offsetY + meterY, 20);
+						(digits[gambleLeft / l % 10],  offsetX + meterX + k * digitWidth + k * meterSpacing,  offsetY + meterY, Graphics.TOP | Graphics.LEFT);
 						l /= 10;
 					}
 			   }
@@ -598,10 +598,10 @@ public SlotCanvas(Midlet slotAppClass) {
 					for(int k = 0, l = 1000000; k < 6; ++k) {
 						if(phase == 2 && !bonusPending) {
 							graphics.drawImage
-							( sfx,  offsetX + winMeterX + k * digitWidth + k * winMeterSpacing, offsetY + winMeterY, 20);
+							( sfx,  offsetX + winMeterX + k * digitWidth + k * winMeterSpacing, offsetY + winMeterY, Graphics.TOP | Graphics.LEFT);
                         } else {
 							graphics.drawImage
-							( digits[credit / l % 10],  offsetX + winMeterX + k * digitWidth + k * winMeterSpacing,  offsetY + winMeterY, 20);
+							( digits[credit / l % 10],  offsetX + winMeterX + k * digitWidth + k * winMeterSpacing,  offsetY + winMeterY, Graphics.TOP | Graphics.LEFT);
                         }
 
 						l /= 10;
@@ -610,16 +610,16 @@ public SlotCanvas(Midlet slotAppClass) {
 
 					if(phase != 2 || bonusPending) {
 						graphics.drawImage
-						( point,  offsetX + pointX,  offsetY + pointY, 20);
+						( point,  offsetX + pointX,  offsetY + pointY, Graphics.TOP | Graphics.LEFT);
                     }
                   } else {
                      for(int j = 0, k = 10000000; j < 6; ++j) {
                      if(phase == 2 && !bonusPending) {
 						graphics.drawImage
-						( sfx,  offsetX + winMeterX + j * digitWidth + j * winMeterSpacing,  offsetY + winMeterY, 20);
+						( sfx,  offsetX + winMeterX + j * digitWidth + j * winMeterSpacing,  offsetY + winMeterY, Graphics.TOP | Graphics.LEFT);
                     } else {
 						graphics.drawImage
-						( digits[credit / k % 10],  offsetX + winMeterX + j * digitWidth + j * winMeterSpacing,  offsetY + winMeterY, 20);
+						( digits[credit / k % 10],  offsetX + winMeterX + j * digitWidth + j * winMeterSpacing,  offsetY + winMeterY, Graphics.TOP | Graphics.LEFT);
                     }
 
 					k /= 10;
@@ -646,49 +646,49 @@ public SlotCanvas(Midlet slotAppClass) {
 								}
 
                         graphics.drawImage
-						(paylines[paylineIndex],  offsetX + buttonX[j],  offsetY + buttonY[j], 20);
+						(paylines[paylineIndex],  offsetX + buttonX[j],  offsetY + buttonY[j], Graphics.TOP | Graphics.LEFT);
                  }
               }
            }
 
            if(phase == 1 || phase == 2 || phase == 3 || phase == 8) {
 				for(int j = 0; j < 9; ++j) {
-					graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], 20);
+					graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], Graphics.TOP | Graphics.LEFT);
 				}
            }
 
 			 if(phase == 3) {
-					graphics.drawImage( lever[frame % 2],  offsetX + leverX,  offsetY + leverY, 20);
+					graphics.drawImage( lever[frame % 2],  offsetX + leverX,  offsetY + leverY, Graphics.TOP | Graphics.LEFT);
 
-					graphics.drawImage( lever[frame % 2],  offsetX + leverX,  offsetY + leverY, 20);
+					graphics.drawImage( lever[frame % 2],  offsetX + leverX,  offsetY + leverY, Graphics.TOP | Graphics.LEFT);
                 }
 
             if(phase == 4 || phase == 5) {
 				for(int j = 0; j < 9; ++j) {
 						if(j % 3 == 0) {
 							if(hold[0]) {
-								graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], 20);
+								graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], Graphics.TOP | Graphics.LEFT);
 							} else {
 								graphics.drawImage
-								( motion[frame % 2],  offsetX + reelX[j],  offsetY + reelY[j], 20);
+								( motion[frame % 2],  offsetX + reelX[j],  offsetY + reelY[j], Graphics.TOP | Graphics.LEFT);
 							}
 						}
 
 						if(j % 3 == 1) {
 							if(hold[1]) {
-								graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], 20);
+								graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], Graphics.TOP | Graphics.LEFT);
 							} else {
 								graphics.drawImage
-								( motion[frame % 2],  offsetX + reelX[j],  offsetY + reelY[j], 20);
+								( motion[frame % 2],  offsetX + reelX[j],  offsetY + reelY[j], Graphics.TOP | Graphics.LEFT);
 							}
 						}
 
 						if(j % 3 == 2) {
 							if(hold[2]) {
-								graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], 20);
+								graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], Graphics.TOP | Graphics.LEFT);
 							} else {
 								graphics.drawImage
-								( motion[frame % 2],  offsetX + reelX[j],  offsetY + reelY[j], 20);
+								( motion[frame % 2],  offsetX + reelX[j],  offsetY + reelY[j], Graphics.TOP | Graphics.LEFT);
 							}
 						}
 									}
@@ -697,7 +697,7 @@ public SlotCanvas(Midlet slotAppClass) {
 
          if(phase == 7 || phase == 9) {
 				for(int j = 0; j < 9; ++j) {
-					graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], 20);
+					graphics.drawImage( symbols[reelSymbols[j]],  offsetX + reelX[j],  offsetY + reelY[j], Graphics.TOP | Graphics.LEFT);
 				}
          }
 
@@ -705,13 +705,13 @@ public SlotCanvas(Midlet slotAppClass) {
 				for(int j = 0; j < 5; ++j) {
 					if(lineWins[j] > 0) {
 						graphics.drawImage
-						( paylWin,  offsetX + buttonX[j],  offsetY + buttonY[j], 20);
+						( paylWin,  offsetX + buttonX[j],  offsetY + buttonY[j], Graphics.TOP | Graphics.LEFT);
 					}
 				}
          }
 
          if(phase != 2 && showBonus) {
-			graphics.drawImage( bonus,  offsetX + (boardWidth - bonus.getWidth()) / 2,  offsetY + (boardHeight - bonus.getHeight()) / 2, 20);
+			graphics.drawImage( bonus,  offsetX + (boardWidth - bonus.getWidth()) / 2,  offsetY + (boardHeight - bonus.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          }
 
          if(phase == 7 || phase == 9 || phase == 2 && bonusPending) {
@@ -733,9 +733,9 @@ public SlotCanvas(Midlet slotAppClass) {
 					graphics.drawRect
 					( offsetX + (boardWidth - boxWidth) / 2 - 4,  offsetY + (boardHeight - boxHeight) / 2 - 4,
 						boxWidth + 8, boxHeight + 8);
-					graphics.drawImage( jackpot,  offsetX + (boardWidth - boxWidth) / 2,  offsetY + (boardHeight - boxHeight) / 2, 20);
+					graphics.drawImage( jackpot,  offsetX + (boardWidth - boxWidth) / 2,  offsetY + (boardHeight - boxHeight) / 2, Graphics.TOP | Graphics.LEFT);
 					graphics.drawString
-						(message,  offsetX + (boardWidth - textWidth) / 2,  offsetY + (boardHeight - boxHeight) / 2 + jackpot.getHeight() + 4, 20);
+						(message,  offsetX + (boardWidth - textWidth) / 2,  offsetY + (boardHeight - boxHeight) / 2 + jackpot.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
 				 } else {
 
 					String lines[] = new String[20];
@@ -764,7 +764,7 @@ public SlotCanvas(Midlet slotAppClass) {
 					( offsetX + (boardWidth - maxWidth) / 2 - 4,  offsetY + (boardHeight - boxHeight) / 2 - 4, maxWidth + 8, boxHeight + 8);
 					for(int line = 0; lines[line] != null; ++line) {
 						graphics.drawString
-						(lines[line],  offsetX + (boardWidth - maxWidth) / 2,  offsetY + (boardHeight - boxHeight) / 2 + (scalable.getHeight() + 1) * line, 20);
+						(lines[line],  offsetX + (boardWidth - maxWidth) / 2,  offsetY + (boardHeight - boxHeight) / 2 + (scalable.getHeight() + 1) * line, Graphics.TOP | Graphics.LEFT);
 					}
 				 }
          }
@@ -772,71 +772,71 @@ public SlotCanvas(Midlet slotAppClass) {
             if(phase == 2 && !bonusPending) {
 				if(frame % 4 == 0) {
 					graphics.drawImage
-					( holdOn,  offsetX + holdButtonX[0],  offsetY + holdButtonY[0], 20);
+					( holdOn,  offsetX + holdButtonX[0],  offsetY + holdButtonY[0], Graphics.TOP | Graphics.LEFT);
 				}
 
 				if(frame % 4 == 1) {
 					graphics.drawImage
-					( holdOn,  offsetX + holdButtonX[1],  offsetY + holdButtonY[1], 20);
-					graphics.drawImage( starOn,  offsetX + starX[2],  offsetY + starY[2], 20);
+					( holdOn,  offsetX + holdButtonX[1],  offsetY + holdButtonY[1], Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage( starOn,  offsetX + starX[2],  offsetY + starY[2], Graphics.TOP | Graphics.LEFT);
 				}
 
 				if(frame % 4 == 2) {
 					graphics.drawImage
-					( holdOn,  offsetX + holdButtonX[2],  offsetY + holdButtonY[2], 20);
+					( holdOn,  offsetX + holdButtonX[2],  offsetY + holdButtonY[2], Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage( starOn
-					,  offsetX + starX[1],  offsetY + starY[1], 20);
+					,  offsetX + starX[1],  offsetY + starY[1], Graphics.TOP | Graphics.LEFT);
 				}
 
 				if(frame % 4 == 3) {
-					graphics.drawImage( starOn,  offsetX + starX[0],  offsetY + starY[0], 20);
+					graphics.drawImage( starOn,  offsetX + starX[0],  offsetY + starY[0], Graphics.TOP | Graphics.LEFT);
 				}
 
 				if(frame % 6 == 0) {
                      graphics.drawImage
-                        ( paylines[2],  offsetX + buttonX[3],  offsetY + buttonY[3], 20);
+                        ( paylines[2],  offsetX + buttonX[3],  offsetY + buttonY[3], Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage
-                        ( paylines[1],  offsetX + buttonX[1],  offsetY + buttonY[1], 20);
+                        ( paylines[1],  offsetX + buttonX[1],  offsetY + buttonY[1], Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage
-							( paylines[0],  offsetX + buttonX[0],  offsetY + buttonY[0], 20);
+							( paylines[0],  offsetX + buttonX[0],  offsetY + buttonY[0], Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage
-							( paylines[1],  offsetX + buttonX[2],  offsetY + buttonY[2], 20);
+							( paylines[1],  offsetX + buttonX[2],  offsetY + buttonY[2], Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage
-					    ( paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4], 20);
+					    ( paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4], Graphics.TOP | Graphics.LEFT);
                }
 
                if(frame % 6 == 1) {
 
                      graphics.drawImage
-				    ( paylines[1],  offsetX + buttonX[1],  offsetY + buttonY[1], 20);
+				    ( paylines[1],  offsetX + buttonX[1],  offsetY + buttonY[1], Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage
-							( paylines[0],  offsetX + buttonX[0],  offsetY + buttonY[0], 20);
+							( paylines[0],  offsetX + buttonX[0],  offsetY + buttonY[0], Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage
-							( paylines[1],  offsetX + buttonX[2],  offsetY + buttonY[2], 20);
+							( paylines[1],  offsetX + buttonX[2],  offsetY + buttonY[2], Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage
-				    ( paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4], 20);
+				    ( paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4], Graphics.TOP | Graphics.LEFT);
                }
 
                if(frame % 6 == 2) {
 
                      graphics.drawImage
-                        ( paylines[0],  offsetX + buttonX[0],  offsetY + buttonY[0], 20);
+                        ( paylines[0],  offsetX + buttonX[0],  offsetY + buttonY[0], Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage
-                        ( paylines[1],  offsetX + buttonX[2],  offsetY + buttonY[2], 20);
+                        ( paylines[1],  offsetX + buttonX[2],  offsetY + buttonY[2], Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage
-								( paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4], 20);
+								( paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4], Graphics.TOP | Graphics.LEFT);
 
                 }
 
                 if(frame % 6 == 3) {
 
-                    graphics.drawImage(paylines[1],  offsetX + buttonX[2],  offsetY + buttonY[2],20 );
-                    graphics.drawImage(paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4],20 );
+                    graphics.drawImage(paylines[1],  offsetX + buttonX[2],  offsetY + buttonY[2], Graphics.TOP | Graphics.LEFT );
+                    graphics.drawImage(paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4], Graphics.TOP | Graphics.LEFT );
                }
 
                 if(frame % 6 == 4) {
 
-                    graphics.drawImage(paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4],20 );
+                    graphics.drawImage(paylines[2],  offsetX + buttonX[4],  offsetY + buttonY[4], Graphics.TOP | Graphics.LEFT );
                 }
             }
 
@@ -855,7 +855,7 @@ public SlotCanvas(Midlet slotAppClass) {
 
          graphics.fillRect(offsetX + collectX + collectWidth - w2 - 1, offsetY + collectY + collectHeight - th, w2 + 1, th);
          graphics.setColor(255, 0, 0);
-         graphics.drawString(s2, offsetX + collectX + collectWidth - w2, offsetY + collectY + collectHeight - th, 20);
+         graphics.drawString(s2, offsetX + collectX + collectWidth - w2, offsetY + collectY + collectHeight - th, Graphics.TOP | Graphics.LEFT);
 
 		  char[] arrowRight = { '\u00BB', ',', '6' };
 
@@ -867,7 +867,7 @@ public SlotCanvas(Midlet slotAppClass) {
 
          graphics.fillRect(offsetX + gambleX + gambleWidth - w - 1, offsetY + gambleY + gambleHeight - th, w + 1, th);
          graphics.setColor(255, 0, 0);
-         graphics.drawString(s, offsetX + gambleX + gambleWidth - w, offsetY + gambleY + gambleHeight - th, 20);
+         graphics.drawString(s, offsetX + gambleX + gambleWidth - w, offsetY + gambleY + gambleHeight - th, Graphics.TOP | Graphics.LEFT);
 
 		  String s3 = "*";
 
@@ -876,7 +876,7 @@ public SlotCanvas(Midlet slotAppClass) {
          graphics.drawRect(offsetX + starButtonLeft, offsetY + starButtonTop, starButtonRight - starButtonLeft, starButtonBottom - starButtonTop);
          graphics.fillRect(offsetX + starButtonLeft + starButtonRight - starButtonLeft - w3 - 1, offsetY + starButtonTop + starButtonBottom - starButtonTop - th, w3 + 1, th);
          graphics.setColor(255, 0, 0);
-		  graphics.drawString(s3, offsetX + starButtonLeft + starButtonRight - starButtonLeft - w3, offsetY + starButtonTop + starButtonBottom - starButtonTop - th, 20);
+		  graphics.drawString(s3, offsetX + starButtonLeft + starButtonRight - starButtonLeft - w3, offsetY + starButtonTop + starButtonBottom - starButtonTop - th, Graphics.TOP | Graphics.LEFT);
 
               for(int b = 0; b < 5; b++) {
          graphics.setColor(255, 255, 0);
@@ -885,7 +885,7 @@ public SlotCanvas(Midlet slotAppClass) {
          int w1 = fnt.stringWidth(s1);
          graphics.fillRect(offsetX + buttonX[b] + buttonWidth - w1 - 1, offsetY + buttonY[b] + buttonHeight - th, w1 + 1, th);
          graphics.setColor(255, 0, 0);
-         graphics.drawString(s1, offsetX + buttonX[b] + buttonWidth - w1, offsetY + buttonY[b] + buttonHeight - th, 20);
+         graphics.drawString(s1, offsetX + buttonX[b] + buttonWidth - w1, offsetY + buttonY[b] + buttonHeight - th, Graphics.TOP | Graphics.LEFT);
       }
 
 
@@ -896,7 +896,7 @@ public SlotCanvas(Midlet slotAppClass) {
          int w1 = fnt.stringWidth(s1);
          graphics.fillRect(offsetX + holdButtonX[b] + holdButtonWidth - w1 - 1, offsetY + holdButtonY[b] + holdButtonHeight - th, w1 + 1, th);
          graphics.setColor(255, 0, 0);
-         graphics.drawString(s1, offsetX + holdButtonX[b] + holdButtonWidth - w1, offsetY + holdButtonY[b] + holdButtonHeight - th, 20);
+         graphics.drawString(s1, offsetX + holdButtonX[b] + holdButtonWidth - w1, offsetY + holdButtonY[b] + holdButtonHeight - th, Graphics.TOP | Graphics.LEFT);
       }
 
 
@@ -913,7 +913,7 @@ public SlotCanvas(Midlet slotAppClass) {
             try {
 
 		        graphics.drawImage
-					( payoutsImg,  offsetX + (boardWidth - payoutsImg.getWidth()) / 2,  offsetY + (boardHeight - payoutsImg.getHeight()) / 2, 20);
+					( payoutsImg,  offsetX + (boardWidth - payoutsImg.getWidth()) / 2,  offsetY + (boardHeight - payoutsImg.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 } catch(Exception exception) {
 
                   }
