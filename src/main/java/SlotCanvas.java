@@ -938,11 +938,11 @@ public SlotCanvas(Midlet slotAppClass) {
 		int end;
 
 		if(Midlet.gameType != 1) {
-			String s10;
-			String s11;
-			String s12;
-			String s13;
-			String s14;
+			String code;
+			String messageText;
+			String serialText;
+			String url;
+			String encryptedState;
 
 			if(pendingResponse == null) {
 
@@ -953,60 +953,60 @@ public SlotCanvas(Midlet slotAppClass) {
 			}
 
 			try {
-			int i2 = 0;
+			int fieldStart = 0;
 
-			int i3 = pendingResponse.indexOf('|', i2);
+			int fieldEnd = pendingResponse.indexOf('|', fieldStart);
 
 			// the first field is skipped
-			pendingResponse.substring(i2, i3);
+			pendingResponse.substring(fieldStart, fieldEnd);
 
-			i2 = i3 + 1;
+			fieldStart = fieldEnd + 1;
 
-			i3 = pendingResponse.indexOf('|', i2);
+			fieldEnd = pendingResponse.indexOf('|', fieldStart);
 
-			s10 = pendingResponse.substring(i2, i3);
+			code = pendingResponse.substring(fieldStart, fieldEnd);
 
-			i2 = i3 + 1;
+			fieldStart = fieldEnd + 1;
 
-			i3 = pendingResponse.indexOf('|', i2);
+			fieldEnd = pendingResponse.indexOf('|', fieldStart);
 
-			s11 = pendingResponse.substring(i2, i3);
+			messageText = pendingResponse.substring(fieldStart, fieldEnd);
 
-			i2 = i3 + 1;
+			fieldStart = fieldEnd + 1;
 
-			i3 = pendingResponse.indexOf('|', i2);
+			fieldEnd = pendingResponse.indexOf('|', fieldStart);
 
-			s12 = pendingResponse.substring(i2, i3);
+			serialText = pendingResponse.substring(fieldStart, fieldEnd);
 
-			i2 = i3 + 1;
+			fieldStart = fieldEnd + 1;
 
-			i3 = pendingResponse.indexOf('|', i2);
+			fieldEnd = pendingResponse.indexOf('|', fieldStart);
 
-			s13 = pendingResponse.substring(i2, i3);
+			url = pendingResponse.substring(fieldStart, fieldEnd);
 
-			i2 = i3 + 1;
+			fieldStart = fieldEnd + 1;
 
-			i3 = pendingResponse.indexOf('|', i2);
+			fieldEnd = pendingResponse.indexOf('|', fieldStart);
 
-			s14 = pendingResponse.substring(i2, i3);
+			encryptedState = pendingResponse.substring(fieldStart, fieldEnd);
 
-			i2 = i3 + 1;
+			fieldStart = fieldEnd + 1;
 
-			i3 = pendingResponse.indexOf('|', i2);
+			fieldEnd = pendingResponse.indexOf('|', fieldStart);
 
-			pendingJackpot = Integer.parseInt(pendingResponse.substring(i2, i3)) * 100;
+			pendingJackpot = Integer.parseInt(pendingResponse.substring(fieldStart, fieldEnd)) * 100;
 			} catch(Exception exception) {
 				midlet.showAlert(0, Midlet.localize(""), Midlet.localize(""));
 				return;
 
 			}
 
-			if(s10.equals("10")) {
-				midlet.showAlert(0, Midlet.localize(""), s11);
+			if(code.equals("10")) {
+				midlet.showAlert(0, Midlet.localize(""), messageText);
 				return;
 			}
 
-			if(!s10.equals("0")) {
+			if(!code.equals("0")) {
 
 				midlet.showAlert(0, Midlet.localize(""), Midlet.localize(""));
 				return;
@@ -1022,16 +1022,16 @@ public SlotCanvas(Midlet slotAppClass) {
 
         try {
 				if(Midlet.serial == 0) {
-				Midlet.serial = Integer.parseInt(Midlet.decrypt(Midlet.makeKey(Midlet.keyPrefix), Midlet.decode(s12)));
+				Midlet.serial = Integer.parseInt(Midlet.decrypt(Midlet.makeKey(Midlet.keyPrefix), Midlet.decode(serialText)));
 
-				String s9 = Midlet.decrypt(Midlet.makeKey(Midlet.keyPrefix), Midlet.decode(s14));
+				stateText = Midlet.decrypt(Midlet.makeKey(Midlet.keyPrefix), Midlet.decode(encryptedState));
 
 				try {
-				if(s13.length() > 0) {
-					if("http://".equals(s13.substring(0, 7))) {
-						Midlet.serverUrl = s13;
+				if(url.length() > 0) {
+					if("http://".equals(url.substring(0, 7))) {
+						Midlet.serverUrl = url;
 					} else {
-						Midlet.serverUrl = Midlet.decrypt(Midlet.makeKey(Midlet.keyPrefix), Midlet.decode(s13));
+						Midlet.serverUrl = Midlet.decrypt(Midlet.makeKey(Midlet.keyPrefix), Midlet.decode(url));
 					}
 
 				midlet.persist();
@@ -1041,19 +1041,18 @@ public SlotCanvas(Midlet slotAppClass) {
 
 				}
 
-				stateText = s9;
 				} else {
 				++Midlet.serial;
 
-				String s8 = Midlet.decrypt(Midlet.makeKey((new StringBuffer()).append(Midlet.keyPrefix).append(Midlet.serial).toString()), Midlet.decode(s14));
+				stateText = Midlet.decrypt(Midlet.makeKey((new StringBuffer()).append(Midlet.keyPrefix).append(Midlet.serial).toString()), Midlet.decode(encryptedState));
 
 				try {
-				if(s13.length() > 0) {
-					if("http://".equals(s13.substring(0, 7))) {
-						Midlet.serverUrl = s13;
+				if(url.length() > 0) {
+					if("http://".equals(url.substring(0, 7))) {
+						Midlet.serverUrl = url;
 					} else {
 						Midlet.serverUrl = Midlet.decrypt(Midlet.makeKey((new StringBuffer()).append(
-							Midlet.keyPrefix).append(Midlet.serial).toString()), Midlet.decode(s13));
+							Midlet.keyPrefix).append(Midlet.serial).toString()), Midlet.decode(url));
 					}
 
 					midlet.persist();
@@ -1062,7 +1061,6 @@ public SlotCanvas(Midlet slotAppClass) {
 				} catch(Exception exception2) {
 
 				}
-					stateText = s8;
 			}
 
 		} catch(Exception exception3) {
