@@ -122,10 +122,10 @@ public final class SlotCanvas extends Canvas {
 	private static int[] starY = {90, 69, 48};
 
 
-public SlotCanvas(Midlet slotAppClass) {
+public SlotCanvas(Midlet midlet) {
          super();
          setFullScreenMode(true);
-         midlet = slotAppClass;
+         SlotCanvas.midlet = midlet;
           activeCanvas = this;
       }
 
@@ -326,11 +326,11 @@ public SlotCanvas(Midlet slotAppClass) {
 
 		}
 
-	private static void drawBoard(Graphics graphics, int offsetX, int offsetY, int i) {
+	private static void drawBoard(Graphics graphics, int offsetX, int offsetY, int state) {
 
 
 		try {
-        if(i == 2 || i == 4 || i == 5) {
+        if(state == 2 || state == 4 || state == 5) {
 			graphics.setColor( Midlet.BACKGROUND_COLOR);
 			graphics.fillRect( offsetX + 0,  offsetY + 0, boardWidth, boardHeight);
 
@@ -909,7 +909,7 @@ public SlotCanvas(Midlet slotAppClass) {
          }
             }
 
-         if(i == 3) {
+         if(state == 3) {
             try {
 
 		        graphics.drawImage
@@ -1738,10 +1738,10 @@ public SlotCanvas(Midlet slotAppClass) {
                 return;
              }
 
-				boolean flag = Midlet.isCollectKey(key, toGameAction(key));
-            boolean flag2 = Midlet.isGambleKey(key, toGameAction(key));
+				boolean collectKey = Midlet.isCollectKey(key, toGameAction(key));
+            boolean gambleKey = Midlet.isGambleKey(key, toGameAction(key));
 
-				if(key == KEY_NUM0 || flag) {
+				if(key == KEY_NUM0 || collectKey) {
 					pendingKey = KEY_NUM0;
 
                    actionPending = true;
@@ -1749,7 +1749,7 @@ public SlotCanvas(Midlet slotAppClass) {
                 return;
                 }
 
-					if(key == KEY_NUM6 || flag2) {
+					if(key == KEY_NUM6 || gambleKey) {
 						pendingKey = KEY_NUM6;
 
 						actionPending = true;
@@ -1973,46 +1973,46 @@ private static void sendStatus() {
 		return total;
     }
 
-	private static int lineWin(int i, int j, int k, int l) {
+	private static int lineWin(int bet, int j, int k, int l) {
 		if(reelSymbols[j] == 8 && reelSymbols[k] == 8 && reelSymbols[l] != 8) {
-			return i * 2;
+			return bet * 2;
        }
 
 		if(reelSymbols[j] == 1 && reelSymbols[k] == 1 && reelSymbols[l] == 1) {
-			return i * 4;
+			return bet * 4;
        }
 
 		if(reelSymbols[j] == 2 && reelSymbols[k] == 2 && reelSymbols[l] == 2) {
-			return i * 6;
+			return bet * 6;
        }
 
 		if(reelSymbols[j] == 3 && reelSymbols[k] == 3 && reelSymbols[l] == 3) {
-			return i * 10;
+			return bet * 10;
        }
 
 		if(reelSymbols[j] == 4 && reelSymbols[k] == 4 && reelSymbols[l] == 4) {
-			return i * 20;
+			return bet * 20;
        }
 
 		if(reelSymbols[j] == 5 && reelSymbols[k] == 5 && reelSymbols[l] == 5) {
-			return i * 50;
+			return bet * 50;
         }
 
 		if(reelSymbols[j] == 6 && reelSymbols[k] == 6 && reelSymbols[l] == 6) {
-			return i * 100;
+			return bet * 100;
         }
 
 		if(reelSymbols[j] == 7 && reelSymbols[k] == 7 && reelSymbols[l] == 7) {
-			return i * 300;
+			return bet * 300;
        }
 
 		if(reelSymbols[j] == 8 && reelSymbols[k] == 8 && reelSymbols[l] == 8) {
-			if(Midlet.gameType == 3 && i == 200) {
+			if(Midlet.gameType == 3 && bet == 200) {
 				bonusPending = true;
 
-            return 0 + jackpotValue;
+            return jackpotValue;
               } else {
-			return i * 1000;
+			return bet * 1000;
            }
         }
 
@@ -2464,7 +2464,7 @@ private static void sendStatus() {
           active = false;
          }
 
-	public final void pointerPressed( int i, int j) {
+	public final void pointerPressed( int x, int y) {
 		if(phase == 8) {
 			phase = 1;
                   frame = 0;
@@ -2531,32 +2531,32 @@ private static void sendStatus() {
               return;
              }
 
-					if(i >= originX + collectX && i <= originX + collectX + collectWidth && j >= originY + collectY && j <= originY + collectY + collectHeight) {
+					if(x >= originX + collectX && x <= originX + collectX + collectWidth && y >= originY + collectY && y <= originY + collectY + collectHeight) {
 				keyPressed(KEY_NUM0);
 
                 return;
                 }
 
-					if(i >= originX + gambleX && i <= originX + gambleX + gambleWidth && j >= originY + gambleY && j <= originY + gambleY + gambleHeight) {
+					if(x >= originX + gambleX && x <= originX + gambleX + gambleWidth && y >= originY + gambleY && y <= originY + gambleY + gambleHeight) {
 				keyPressed(KEY_NUM6);
 
               return;
               }
 
-					if(i >= originX + leverX && i <= originX + leverX + leverWidth && j >= originY + leverY && j <= originY + leverY + leverHeight) {
+					if(x >= originX + leverX && x <= originX + leverX + leverWidth && y >= originY + leverY && y <= originY + leverY + leverHeight) {
 				keyPressed(KEY_NUM6);
 
               return;
               }
 
-					if(i >= originX + starButtonLeft && i <= originX + starButtonRight && j >= originY + starButtonTop && j <= originY + starButtonBottom) {
+					if(x >= originX + starButtonLeft && x <= originX + starButtonRight && y >= originY + starButtonTop && y <= originY + starButtonBottom) {
 					keyPressed(KEY_STAR);
 
 				return;
               }
 
                 for(int k = 0; k < 5; ++k) {
-					if(i >= originX + buttonX[k] && i <= originX + buttonX[k] + buttonWidth && j >= originY + buttonY[k] && j <= originY + buttonY[k] + buttonHeight) {
+					if(x >= originX + buttonX[k] && x <= originX + buttonX[k] + buttonWidth && y >= originY + buttonY[k] && y <= originY + buttonY[k] + buttonHeight) {
 					keyPressed(KEY_NUM1 + k);
 
                   return;
@@ -2565,15 +2565,15 @@ private static void sendStatus() {
               }
 
 			  for(int l = 0; l < 3; ++l) {
-					if(i >= originX + holdButtonX[l] && i <= originX + holdButtonX[l]
-						 + holdButtonWidth && j >= originY + holdButtonY[l] && j <= originY + holdButtonY[l] + holdButtonHeight) {
+					if(x >= originX + holdButtonX[l] && x <= originX + holdButtonX[l]
+						 + holdButtonWidth && y >= originY + holdButtonY[l] && y <= originY + holdButtonY[l] + holdButtonHeight) {
 					keyPressed(KEY_NUM7 + l);
 
 				return;
                    }
                }
 				if(overflow) {
-					if(i >= originX + meterX - 1 && i <= originX + meterX - 1 + digitWidth * 6 + meterSpacing * 5 + 1 && j >= originY + meterY - 1 && j <= originY + meterY - 1 + highlightHeight + 1) {
+					if(x >= originX + meterX - 1 && x <= originX + meterX - 1 + digitWidth * 6 + meterSpacing * 5 + 1 && y >= originY + meterY - 1 && y <= originY + meterY - 1 + highlightHeight + 1) {
 					verticalAlign = verticalAlign == 1 ? 2 : 1;
 
 					pendingKey = 0;
@@ -2583,7 +2583,7 @@ private static void sendStatus() {
                     return;
                     }
 
-					if(i >= originX + winMeterX - 1 && i <= originX + winMeterX - 1 + digitWidth * 6 + winMeterSpacing * 5 + 1 && j >= originY + winMeterY - 1 && j <= originY + winMeterY - 1 + highlightHeight + 1) {
+					if(x >= originX + winMeterX - 1 && x <= originX + winMeterX - 1 + digitWidth * 6 + winMeterSpacing * 5 + 1 && y >= originY + winMeterY - 1 && y <= originY + winMeterY - 1 + highlightHeight + 1) {
 					verticalAlign = verticalAlign == 1 ? 2 : 1;
 
 					pendingKey = 0;
@@ -2600,14 +2600,14 @@ private static void sendStatus() {
                 inputLocked = true;
            }
 
-      private int toGameAction(int i) {
-		int j = 0;
+      private int toGameAction(int key) {
+		int action = 0;
 		try {
-           j = getGameAction(i);
+           action = getGameAction(key);
 		} catch(Exception ignored) {
 
           }
 
-            return j;
+            return action;
           }
    }
