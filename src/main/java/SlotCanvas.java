@@ -168,7 +168,6 @@ public SlotCanvas(Midlet midlet) {
       }
 
      public static void refreshScreen() {
-		Image image;
         System.gc();
 
 		paintState = screenState;
@@ -183,13 +182,9 @@ public SlotCanvas(Midlet midlet) {
 
              System.gc();
              try {
-				String fileNam;
-
-				fileNam = "/img/a";
-
                 for(int i = 0; i < 10; ++i) {
 
-					 SlotCanvas.digits[i] = Image.createImage((new StringBuffer()).append(fileNam).append(i).append(".png").toString());
+					 SlotCanvas.digits[i] = Image.createImage((new StringBuffer()).append("/img/a").append(i).append(".png").toString());
                }
 
 				for(int i = 0; i < 9; ++i) {
@@ -206,13 +201,9 @@ public SlotCanvas(Midlet midlet) {
 				 SlotCanvas.bonus = Image.createImage("/img/bonus.png");
 
 
-				image = Image.createImage("/img/hold_on.png");
+				SlotCanvas.holdOn = Image.createImage("/img/hold_on.png");
 
-				 SlotCanvas.holdOn = image;
-
-					image = Image.createImage("/img/hold_lock.png");
-
-				 SlotCanvas.holdLock = image;
+					SlotCanvas.holdLock = Image.createImage("/img/hold_lock.png");
 
 
 
@@ -227,27 +218,19 @@ public SlotCanvas(Midlet midlet) {
 					 SlotCanvas.motion[i] = Image.createImage((new StringBuffer()).append("/img/motion_").append(i).append(".png").toString());
                  }
 
-				image = Image.createImage("/img/payl_win.png");
-				 SlotCanvas.paylWin = image;
+				SlotCanvas.paylWin = Image.createImage("/img/payl_win.png");
 
 
-                    image = Image.createImage("/img/sfx.png");
-					 SlotCanvas.sfx = image;
+                    SlotCanvas.sfx = Image.createImage("/img/sfx.png");
 
 
-					image = Image.createImage("/img/star_on.png");
-
-				 SlotCanvas.starOn = image;
+					SlotCanvas.starOn = Image.createImage("/img/star_on.png");
 
 
-                image = Image.createImage("/img/point.png");
-
-				 SlotCanvas.point = image;
+                SlotCanvas.point = Image.createImage("/img/point.png");
 
 
-				image = Image.createImage("/img/payouts.png");
-
-				payoutsImg = image;
+				payoutsImg = Image.createImage("/img/payouts.png");
 				System.gc();
                } catch(Exception e) {
 
