@@ -1057,13 +1057,13 @@ public SlotCanvas(Midlet midlet) {
 
 		if(phase != 0 ) {
 
-			char[][] row = board.getGrid();
+			char[][] grid = board.getGrid();
 
 
 
 			for(int j = 0; j < 9; ++j) {
 				if(!hold[j % 3]) {
-					 reelSymbols[j] = Character.digit(row[j % 3][j / 3], 10);
+					 reelSymbols[j] = Character.digit(grid[j % 3][j / 3], 10);
 				}
 			}
 
@@ -1202,14 +1202,14 @@ public SlotCanvas(Midlet midlet) {
           if(phase == 0) {
 				if(Midlet.gameType == 1) {
 
-					char[][] row = new char[3][3];
+					char[][] grid = new char[3][3];
 
 
 					for(int j = 0; j < 9; ++j) {
-						row[j % 3][j / 3] = (char) ('0' + reelSymbols[j]);
+						grid[j % 3][j / 3] = (char) ('0' + reelSymbols[j]);
 					}
 
-					board = new GridGenerator(row, stage);
+					board = new GridGenerator(grid, stage);
 
 				 }
 
